@@ -1,0 +1,91 @@
+package com.example.jy_ewm;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.MediaController;
+import android.widget.TextView;
+
+import app.camera.DeviceUtils;
+import app.ui.common.CompletionListener;
+
+import com.example.jy_ewm.view.FullVideoView;
+
+import java.io.File;
+
+/**
+ * Plays the recorded video and lets the user keep or discard it. The choice is recorded in
+ * DeviceUtils.deviceCode.
+ */
+public class SuccessActivity extends Activity implements View.OnClickListener {
+    public FullVideoView videoView;
+    public ImageView playButton;
+    public ImageView closeButton;
+    public ImageView doneButton;
+    public String filePath;
+    public LinearLayout controlsLayout;
+    public boolean isPlaying;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_success);
+        // Expects extras to be present. The "text" extra holds the video file path.
+        filePath = getIntent().getExtras().getString("text");
+        TextView text = (TextView) findViewById(R.id.text);
+        playButton = (ImageView) findViewById(R.id.play);
+        closeButton = (ImageView) findViewById(R.id.close);
+        doneButton = (ImageView) findViewById(R.id.done);
+        videoView = (FullVideoView) findViewById(R.id.videoView);
+        controlsLayout = (LinearLayout) findViewById(R.id.layout);
+        MediaController mediaController = new MediaController(this);
+        // The media controller stays hidden, so only this activity's own buttons control playback.
+        mediaController.setVisibility(View.GONE);
+        videoView.setMediaController(mediaController);
+        videoView.setOnCompletionListener(new CompletionListener(this));
+        playButton.setOnClickListener(this);
+        closeButton.setOnClickListener(this);
+        doneButton.setOnClickListener(this);
+        videoView.setVideoPath(filePath);
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.close:
+                File file = new File(filePath);
+                // Discarding clears deviceCode and deletes the file, so nothing points at a
+                // removed video.
+                DeviceUtils.deviceCode = "";
+                if (file.exists()) {
+                    file.delete();
+                }
+                finish();
+                break;
+            case R.id.done:
+                // Keeping stores the path in deviceCode, and RESULT_OK tells the caller a video
+                // was accepted.
+                DeviceUtils.deviceCode = filePath;
+                setResult(RESULT_OK);
+                finish();
+                break;
+            case R.id.play:
+                // isPlaying is this activity's own flag and drives the button icon. The control
+                // bar is hidden while the video plays.
+                if (!isPlaying) {
+                    videoView.start();
+                    playButton.setImageResource(R.drawable.ic_pause_video);
+                    isPlaying = true;
+                    controlsLayout.setVisibility(View.GONE);
+                } else {
+                    videoView.pause();
+                    playButton.setImageResource(R.drawable.ic_play_video);
+                    isPlaying = false;
+                    controlsLayout.setVisibility(View.VISIBLE);
+                }
+                break;
+        }
+    }
+}
