@@ -27,7 +27,7 @@ public class PreviewTransform {
 
         // The view is cleared even when faces is empty. postInvalidate runs only when faces are
         // added.
-        faceRectView.clearFaces();
+        faceRectView.clearFaceInfo();
         if (faces.size() != 0) {
             faceRectView.faceList.addAll(faces);
             faceRectView.postInvalidate();

@@ -1,6 +1,8 @@
 package app.material.util;
 
-import a.b.h.w0;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.TintTypedArray;
+import androidx.core.graphics.ColorUtils;
 
 import android.animation.Animator;
 import android.animation.AnimatorSet;
@@ -38,7 +40,8 @@ import app.material.util.shape.MaterialShapeDrawable;
 import app.material.util.shape.RoundedCornerTreatment;
 import app.material.util.shape.SquareCornerTreatment;
 
-import c.a.f;
+import app.reactive.Scheduler;
+
 import c.a.i.d_2;
 
 import com.baidu.mapapi.model.LatLng;
@@ -63,7 +66,7 @@ public final class AppUtils
     public static int compositeColor(int backgroundColor, int overlayColor, float overlayAlpha) {
         // The overlay's alpha is scaled by overlayAlpha and rounded. Worked example: alpha 200 at
         // 0.5 becomes 100.
-        return a.h.d.a_2.a(a.h.d.a_2.c(overlayColor, Math.round(Color.alpha(overlayColor) * overlayAlpha)), backgroundColor);
+        return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(overlayColor, Math.round(Color.alpha(overlayColor) * overlayAlpha)), backgroundColor);
     }
 
     /**
@@ -195,10 +198,10 @@ public final class AppUtils
         return  new LatLng(gg_lon,gg_lat);
     }
 
-    public static f callScheduler(Callable<f> scheduler) {
+    public static Scheduler callScheduler(Callable<Scheduler> scheduler) {
         try {
             // A null result counts as a failure.
-            f result = scheduler.call();
+            Scheduler result = scheduler.call();
             if (result == null) {
                 throw new NullPointerException("Scheduler Callable result can't be null");
             } else {
@@ -290,12 +293,12 @@ public final class AppUtils
         return typedArray.getColorStateList(index);
     }
 
-    public static ColorStateList getTintColorStateList(Context context, w0 typedArray, int index)
+    public static ColorStateList getTintColorStateList(Context context, TintTypedArray typedArray, int index)
     {
-        // Same order as getColorStateList, reading from typedArray.b and falling back to
-        // typedArray.c.
-        if(typedArray.b.hasValue(index)){
-            int resourceId = typedArray.b.getResourceId(index, 0);
+        // Same order as getColorStateList, reading from the wrapped TypedArray and falling back to
+        // typedArray.getColorStateList.
+        if(typedArray.getWrappedTypeArray().hasValue(index)){
+            int resourceId = typedArray.getWrappedTypeArray().getResourceId(index, 0);
             if (resourceId != 0){
                 ColorStateList colorStateList = context.getColorStateList(resourceId);
                 if(colorStateList != null){
@@ -303,7 +306,7 @@ public final class AppUtils
                 }
             }
         }
-        return typedArray.c(index);
+        return typedArray.getColorStateList(index);
     }
 
     public static float getHypotenuse(float startX, float startY, float endX, float endY) {
@@ -488,7 +491,7 @@ public final class AppUtils
         if(typedArray.hasValue(index)){
             int resourceId = typedArray.getResourceId(index, 0);
             if(resourceId != 0){
-                Drawable drawable = a.b.d.a.a_2.a(context, resourceId);
+                Drawable drawable = AppCompatResources.getDrawable(context, resourceId);
                 if(drawable != null){
                     return drawable;
                 }

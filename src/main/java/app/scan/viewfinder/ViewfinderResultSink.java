@@ -1,14 +1,14 @@
 package app.scan.viewfinder;
 
-import b.c.c.n;
-import b.c.c.o;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
 
 import com.google.zxing.view.ViewfinderView;
 
 /**
  * Forwards every result to the viewfinder as it arrives, with no filtering.
  */
-public final class ViewfinderResultSink implements o {
+public final class ViewfinderResultSink implements ResultPointCallback {
     public final ViewfinderView viewfinder;
 
     public ViewfinderResultSink(ViewfinderView viewfinder) {
@@ -16,7 +16,7 @@ public final class ViewfinderResultSink implements o {
     }
 
     @Override
-    public void a(n result) {
+    public void foundPossibleResultPoint(ResultPoint result) {
         viewfinder.l.add(result);
     }
 }

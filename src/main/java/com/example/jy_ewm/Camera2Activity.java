@@ -26,7 +26,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.material.util.AppUtils;
-import b.c.b.i;
+import com.google.gson.Gson;
 import app.camera.Base64Codec;
 import app.camera.DeviceUtils;
 
@@ -133,7 +133,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 						getString(R.string.invalid_frame));
 				return;
 			} else {
-				DeviceUtils.capturedImage = Base64Codec
+				DeviceUtils.accessToken = Base64Codec
 						.encodeBitmapToBase64(capturedBitmap);
 				finish();
 			}
@@ -582,7 +582,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 					// 角度循环方式
 					Camera2Activity.this.captureMode = true;
 					String rest = Camera2Activity.this.qrDecoder
-							.recognizeTagRotated(bitmap,
+							.findTagRect2str(bitmap,
 									Camera2Activity.this.qrCode,
 									Camera2Activity.this.qrAngle,
 									Camera2Activity.this.tagAngle,
@@ -600,7 +600,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 					// capturedBitmap is only ever set here and is not cleared on later failing
 					// frames, so capture stays offered.
 					if ("0".equals(result)) {
-						DeviceUtils.minorMessage = resultJson
+						DeviceUtils.appVersion = resultJson
 								.getString("minormsg");
 						Camera2Activity.this.capturedBitmap = bitmap;
 					}
@@ -876,8 +876,8 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 	public <K, V> void saveResult(String key, Map<K, V> map) {
 		SharedPreferences pref = this.getSharedPreferences("qrcode",
 				Context.MODE_PRIVATE);
-		i mapSer = new i();
-		String savedString = mapSer.e(map);
+		Gson mapSer = new Gson();
+		String savedString = mapSer.toJson(map);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(key, savedString);
 		// commit() blocks until written. This is acceptable because the caller is doInBackground.

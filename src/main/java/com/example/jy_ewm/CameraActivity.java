@@ -35,7 +35,7 @@ import android.widget.TextView;
 
 import app.camera.Base64Codec;
 import app.camera.DeviceUtils;
-import app.material.json.MapSerializer;
+import com.google.gson.Gson;
 import app.material.util.AppUtils;
 
 import com.example.jy_ewm.view.DrawImageView;
@@ -384,7 +384,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,S
 				if (absoluteQrRect != null) {
 					qrDetected = true;
 					jycv qrCodeReader = ((MyApplication) getApplicationContext()).decoder;
-					String tagResult = qrCodeReader.recognizeTagStr(frameBitmap,
+					String tagResult = qrCodeReader.findTagRect1str(frameBitmap,
 							qrCodeValue, qrRect,
 							tagRect);
 					JSONObject jsonObject = new JSONObject(tagResult);
@@ -418,7 +418,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,S
 						String jsonString = getSharedPreferences("qrcode", Context.MODE_PRIVATE).getString(qrCodeValue, "");
 						if ("".equals(jsonString)) {
 							String key = qrCodeValue;
-							String val = (new MapSerializer()).toJson(resultData);
+							String val = (new Gson()).toJson(resultData);
 							SharedPreferences sp = getSharedPreferences("qrcode", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = sp.edit();
 							editor.putString(key, val);

@@ -33,7 +33,7 @@ import android.widget.TextView;
 import app.material.util.AppUtils;
 import app.camera.Base64Codec;
 import app.camera.DeviceUtils;
-import b.c.b.i;
+import com.google.gson.Gson;
 
 import com.example.jy_ewm.view.DrawImageView;
 import com.jycv;
@@ -364,7 +364,7 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
 		        //若已识别到主码
 				if (qrScreenRect != null) {
 					captured = true;
-					return decoder.recognizeTag(frameBitmap, decodedCode, qrRelRect, tagRelRect);
+					return decoder.findTagRect1(frameBitmap, decodedCode, qrRelRect, tagRelRect);
 				} else {
 					result = decoder.decodeQrCode(requestedCode, frameBitmap);
 					result.toString();
@@ -372,7 +372,7 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
 				HashMap<String, Object> rets = (HashMap<String, Object>) result;
 				
 				ret = (String) rets.get("result");
-	            if ("OK".equals(ret)) {
+	            if ("0".equals(ret)) {
 	            	decodedCode = (String) rets.get("qrcode");
 	                if (!checkCode(decodedCode, requestedCode, matchMode)){
 	                	ret = "CodeErr";
@@ -384,7 +384,7 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
 	                //如无本条结果记录纪录
 	                if ("".equals(json)) {
 	                	sf = getSharedPreferences("qrcode", 0);
-	                	String ss = new i().e(result);
+	                	String ss = new Gson().toJson(result);
 	                	/* a.存到SharedPreferences对象中 */  
 	                	SharedPreferences.Editor editor = sf.edit();  
 	                	//识别结果先转化成json格式的字符串再保存  

@@ -164,7 +164,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
         }
 
         // reconfigure the decoder when any parameter has changed
-        if (qrdecode.weight != weight || qrdecode.length != length || qrdecode.angle != angle || qrdecode.inclination != inclination) {
+        if (qrdecode.tolerance != weight || qrdecode.minScale != length || qrdecode.maxScale != angle || qrdecode.level != inclination) {
             // The decoder is shared by the application, so it keeps its last settings and is reset
             // only when a value differs.
             qrdecode.setParams(weight, length, angle, inclination, DeviceUtils.packageName);

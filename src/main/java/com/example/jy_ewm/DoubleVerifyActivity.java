@@ -37,7 +37,7 @@ import app.camera.TrackedFace;
 
 import app.material.util.AppUtils;
 
-import app.ui.widget.dialog.LoadingDialog;
+import app.common.widget.LoadingDialog;
 
 import com.arcsoft.face.ErrorInfo;
 import com.arcsoft.face.FaceEngine;
@@ -260,7 +260,7 @@ public class DoubleVerifyActivity extends Activity implements ViewTreeObserver.O
         // measured size for startPreview.
         previewView.getViewTreeObserver().addOnGlobalLayoutListener(this);
         loadingDialog = new LoadingDialog(DoubleVerifyActivity.this);
-        loadingDialog.create();
+        loadingDialog.builder();
     }
 
     /**

@@ -38,7 +38,7 @@ import app.material.util.AppUtils;
 import app.ui.main.AppWebViewClient;
 import app.ui.main.UpdateClickListener;
 import app.ui.main.dialog.ActionDialog;
-import app.ui.main.dialog.LoadingDialog;
+import app.common.widget.LoadingDialog;
 
 import com.arcsoft.face.FaceEngine;
 import com.arcsoft.face.FaceFeature;
@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
 				MyApplication application = (MyApplication) getApplicationContext();
 				jycv decoder = application.decoder;
 				if(decoder != null) {
-					decoder.e(0.3, 1.5, 5, 20, DeviceUtils.secret);
+					decoder.setParams(0.3, 1.5, 5, 20, DeviceUtils.packageName);
 				}
 				
 				String feature = null;
@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
 					intent.putExtra("inclination", inclination);
 					startActivityForResult(intent, 5);
 				} else if(imageBase64 != null && !"".equals(imageBase64)) {
-					DeviceUtils.checkImage = imageBase64;
+					DeviceUtils.deviceModelName = imageBase64;
 					Intent intent = new Intent(MainActivity.this, CheckActivity.class);
 					intent.putExtra("imagetype", "base64");
 					intent.putExtra("qrcode", qrCode);
@@ -529,7 +529,7 @@ public class MainActivity extends Activity {
 					dialog.dialog.setCancelable(true);
 					dialog.dialog.setCanceledOnTouchOutside(true);
 					int result = 0;
-					if(DeviceUtils.isAppInstalled(MainActivity.this, "com.baidu.BaiduMap")) {
+					if(DeviceUtils.isPackageInstalled(MainActivity.this, "com.baidu.BaiduMap")) {
 						dialog.addSheetItem("百度地图", Blue, new ActionDialog.ItemClickListener() {
 							@Override
 							public void onClick(int i) {
@@ -544,7 +544,7 @@ public class MainActivity extends Activity {
 						});
 						result++;
 					}
-					if(DeviceUtils.isAppInstalled(MainActivity.this, "com.autonavi.minimap")) {
+					if(DeviceUtils.isPackageInstalled(MainActivity.this, "com.autonavi.minimap")) {
 						dialog.addSheetItem("高德地图", Blue, new ActionDialog.ItemClickListener() {
 							@Override
 							public void onClick(int i) {
@@ -563,7 +563,7 @@ public class MainActivity extends Activity {
 						});
 						result++;
 					}
-					if(DeviceUtils.isAppInstalled(MainActivity.this, "com.tencent.map")) {
+					if(DeviceUtils.isPackageInstalled(MainActivity.this, "com.tencent.map")) {
 						dialog.addSheetItem("腾讯地图", Blue, new ActionDialog.ItemClickListener() {
 							@Override
 							public void onClick(int i) {
@@ -612,8 +612,8 @@ public class MainActivity extends Activity {
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				connection.setConnectTimeout(5 * 1000);
 				connection.setRequestMethod("GET");
-				connection.addRequestProperty("REG_ID", DeviceUtils.getRegId(MainActivity.this));
-				connection.addRequestProperty("DEV_ID", DeviceUtils.getDeviceName() + "_" + DeviceUtils.getDeviceCode());
+				connection.addRequestProperty("REG_ID", DeviceUtils.getAppPackageName(MainActivity.this));
+				connection.addRequestProperty("DEV_ID", DeviceUtils.getDeviceModel() + "_" + DeviceUtils.getDeviceId());
 				if(connection.getResponseCode() == 200) {
 					InputStream inputStream = connection.getInputStream();
 					String jsonData = DeviceUtils.readStream(inputStream);
@@ -622,10 +622,10 @@ public class MainActivity extends Activity {
 						String success = jo.getString("success");
 						if("true".equals(success)) {
 							String secret = jo.getString("secret");
-							DeviceUtils.secret = secret;
+							DeviceUtils.packageName = secret;
 							handler.sendEmptyMessage(6);
 						} else {
-							DeviceUtils.secret = null;
+							DeviceUtils.packageName = null;
 							handler.sendEmptyMessage(7);
 						}
 					} catch (Exception e) {
@@ -668,7 +668,7 @@ public class MainActivity extends Activity {
 			gpsDialog.dismiss();
 			gpsDialog = null;
 		}
-		AppUtils.release();
+		AppUtils.cancelToast();
 	}
 
 	@Override
@@ -956,17 +956,17 @@ public class MainActivity extends Activity {
 		String extra = "requestCode:" + requestCode + ", resultCode:" + resultCode + ", data:" + data;
 		if (requestCode == 0) {
 			try {
-				String imageb64 = DeviceUtils.captureImage;
+				String imageb64 = DeviceUtils.accessToken;
 				if(imageb64 == null || "".equals(imageb64)) {
 					AppUtils.showToast(MainActivity.this , getString(R.string.capture_failed));
 					return;
 				}
 				JSONObject jresult = new JSONObject();
 				jresult.put("func", "facecheck");
-				jresult.put("imageb64", DeviceUtils.captureImage);
+				jresult.put("imageb64", DeviceUtils.accessToken);
 				String result = jresult.toString();
 				callJs(result);
-				DeviceUtils.captureImage = "";
+				DeviceUtils.accessToken = "";
 			} catch (Exception e) {
 				e.toString();
 				AppUtils.showToast(MainActivity.this , e.toString());
@@ -990,17 +990,17 @@ public class MainActivity extends Activity {
 		}
 		if (requestCode == 2) {
 			try {
-				String imageb64 = DeviceUtils.captureImage;
+				String imageb64 = DeviceUtils.accessToken;
 				if(imageb64 == null || "".equals(imageb64)) {
 					AppUtils.showToast(MainActivity.this , getString(R.string.capture_failed));
 					return;
 				}
 				JSONObject jresult = new JSONObject();
 				jresult.put("func", "scan");
-				jresult.put("imageb64", DeviceUtils.captureImage);
+				jresult.put("imageb64", DeviceUtils.accessToken);
 				String result = jresult.toString();
 				callJs(result);
-				DeviceUtils.captureImage = "";
+				DeviceUtils.accessToken = "";
 			} catch (Exception e) {
 				e.toString();
 				AppUtils.showToast(MainActivity.this , e.toString());
@@ -1008,12 +1008,12 @@ public class MainActivity extends Activity {
 		}
 		if (requestCode == 3) {
 			try {
-				String imageb64 = DeviceUtils.captureImage;
+				String imageb64 = DeviceUtils.accessToken;
 				if(imageb64 == null || "".equals(imageb64)) {
 					AppUtils.showToast(MainActivity.this , getString(R.string.capture_failed));
 					return;
 				}
-				imageb64 = DeviceUtils.captureFeature;
+				imageb64 = DeviceUtils.appVersion;
 				if(imageb64 == null || "".equals(imageb64)) {
 					AppUtils.showToast(MainActivity.this , getString(R.string.capture_failed));
 					return;
@@ -1021,12 +1021,12 @@ public class MainActivity extends Activity {
 				// 回传数据到html
 				JSONObject jsonObj = new JSONObject();
 				jsonObj.put("func", "scan");
-				jsonObj.put("imagefeature", DeviceUtils.captureFeature);
-				jsonObj.put("imageb64", DeviceUtils.captureImage);
+				jsonObj.put("imagefeature", DeviceUtils.appVersion);
+				jsonObj.put("imageb64", DeviceUtils.accessToken);
 				String result = jsonObj.toString();
 				callJs(result);
-				DeviceUtils.captureImage = "";
-				DeviceUtils.captureFeature = "";
+				DeviceUtils.accessToken = "";
+				DeviceUtils.appVersion = "";
 			} catch (Exception e) {
 				e.toString();
 				AppUtils.showToast(MainActivity.this , e.toString());
@@ -1034,7 +1034,7 @@ public class MainActivity extends Activity {
 		}
 		if (requestCode == 5) {
 			try {
-				String imageb64 = DeviceUtils.captureImage;
+				String imageb64 = DeviceUtils.accessToken;
 				if(imageb64 == null || "".equals(imageb64)) {
 					AppUtils.showToast(MainActivity.this , getString(R.string.capture_failed));
 					return;
@@ -1052,11 +1052,11 @@ public class MainActivity extends Activity {
 				jsonObj.put("qrcode", qrcode);
 				jsonObj.put("value", result);
 				jsonObj.put("percent", String.valueOf(percent));
-				jsonObj.put("imageb64", DeviceUtils.captureImage);
+				jsonObj.put("imageb64", DeviceUtils.accessToken);
 				result = jsonObj.toString();
 				callJs(result);
-				DeviceUtils.captureImage = "";
-				DeviceUtils.checkImage = "";
+				DeviceUtils.accessToken = "";
+				DeviceUtils.deviceModelName = "";
 			} catch (Exception e) {
 				e.toString();
 				AppUtils.showToast(MainActivity.this , e.toString());
@@ -1064,7 +1064,7 @@ public class MainActivity extends Activity {
 
 		}
 		if (requestCode == 4) {
-			String result = DeviceUtils.recordResult;
+			String result = DeviceUtils.deviceCode;
 			if(result == null || "".equals(result)) {
 				AppUtils.showToast(MainActivity.this , getString(R.string.record_failed));
 				return;
@@ -1091,7 +1091,7 @@ public class MainActivity extends Activity {
 				// 回传数据到html
 				JSONObject jsonObj = new JSONObject();
 				jsonObj.put("func", "scan");
-				String imageb64 = Base64Codec.bitmapToBase64(bitmap);
+				String imageb64 = Base64Codec.encodeBitmapToBase64(bitmap);
 				jsonObj.put("imageb64", imageb64);
 				String result = jsonObj.toString();
 				callJs(result);
@@ -1112,7 +1112,7 @@ public class MainActivity extends Activity {
 		if (encoded == null) {
 			return null;
 		}
-		byte[] table = Base64Codec.decodeTable;
+		byte[] table = Base64Codec.DECODE_TABLE;
 		char[] chars = encoded.toCharArray();
 		int length = 0;
 		for (int i = 0; i < chars.length; i++) {
@@ -1178,7 +1178,7 @@ public class MainActivity extends Activity {
 			decoded[out + 2] = (byte) (b3 << 6 | b4);
 			return decoded;
 		}
-		if (Base64Codec.isPad(c3) && Base64Codec.isPad(c4)) {
+		if (Base64Codec.isPadding(c3) && Base64Codec.isPadding(c4)) {
 			if ((b2 & 0xf) != 0) {
 				return null;
 			}
@@ -1187,7 +1187,7 @@ public class MainActivity extends Activity {
 			result[out] = (byte) (b1 << 2 | b2 >> 4);
 			return result;
 		}
-		if (!Base64Codec.isPad(c3) && Base64Codec.isPad(c4)) {
+		if (!Base64Codec.isPadding(c3) && Base64Codec.isPadding(c4)) {
 			byte b3 = table[c3];
 			if ((b3 & 3) != 0) {
 				return null;

@@ -21,6 +21,8 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+
 import app.camera.Base64Codec;
 import app.camera.CameraPreview;
 import app.camera.CameraPreviewListener;
@@ -28,7 +30,7 @@ import app.camera.DeviceUtils;
 import app.camera.PreviewTransform;
 import app.camera.TrackedFace;
 import app.material.util.AppUtils;
-import app.ui.common.dialog.LoadingDialog;
+import app.common.widget.LoadingDialog;
 
 import com.arcsoft.face.ErrorInfo;
 import com.arcsoft.face.FaceEngine;
@@ -169,7 +171,7 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
         // previewView's measured size.
         previewView.getViewTreeObserver().addOnGlobalLayoutListener(this);
         progressDialog = new LoadingDialog(this);
-        progressDialog.build();
+        progressDialog.builder();
         isPreview = getIntent().getBooleanExtra("ispreview", false);
         // Defaults to 0, which means no face comparison.
         threshold = getIntent().getDoubleExtra("threshold", 0);
@@ -209,7 +211,7 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
                 // Cleared before any early return, so rectangles from an earlier frame never stay
                 // on screen.
                 if (faceRectView != null) {
-                    faceRectView.clear();
+                    faceRectView.clearFaceInfo();
                 }
                 List<FaceInfo> faceInfoList = new ArrayList<>();
                 Camera.Size previewSize = camera.getParameters().getPreviewSize();
@@ -264,16 +266,16 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         CameraPreview.CameraPreviewBuilder builder = new CameraPreview.CameraPreviewBuilder();
-        builder.previewSize = new Point(previewView.getMeasuredWidth(), previewView.getMeasuredHeight());
+        builder.previewViewSize = new Point(previewView.getMeasuredWidth(), previewView.getMeasuredHeight());
         builder.rotation = getWindowManager().getDefaultDisplay().getRotation();
         // cameraId is 1 by default, so the fallback only applies if the field is set to null.
-        builder.cameraId = cameraId != null ? cameraId : Camera.CameraInfo.CAMERA_FACING_FRONT;
-        builder.mirrored = false;
-        builder.previewOn(previewView);
+        builder.specificCameraId = cameraId != null ? cameraId : Camera.CameraInfo.CAMERA_FACING_FRONT;
+        builder.flipHorizontal = false;
+        builder.setPreviewView(previewView);
         builder.listener = cameraPreviewListener();
         cameraHelper = builder.build();
-        cameraHelper.init();
         cameraHelper.start();
+        cameraHelper.resume();
         // Arms the one-shot capture for this preview session.
         pictureRequested = true;
     }
@@ -286,7 +288,7 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
         previewView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         if (!DeviceUtils.hasPermissions(this, permissions)) {
             // Request code 1 must match the case in onRequestPermissionsResult.
-            a.h.b.a_2.a(this, permissions, 1);
+            ActivityCompat.requestPermissions(this, permissions, 1);
         } else {
             initEngine();
             startPreview();
@@ -480,7 +482,7 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
                     initEngine();
                     startPreview();
                     if (cameraHelper != null) {
-                        cameraHelper.start();
+                        cameraHelper.resume();
                     }
                 } else {
                     Toast.makeText(getApplicationContext(), "没有权限", Toast.LENGTH_SHORT).show();

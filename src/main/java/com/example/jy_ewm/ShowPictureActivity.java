@@ -13,7 +13,7 @@ import app.camera.Base64Codec;
 import app.camera.DeviceUtils;
 import app.ui.common.CancelUploadListener;
 import app.ui.common.ConfirmUploadListener;
-import app.ui.common.dialog.LoadingDialog;
+import app.common.widget.LoadingDialog;
 
 import java.io.File;
 
@@ -65,7 +65,7 @@ public class ShowPictureActivity extends Activity implements View.OnClickListene
                 // CancelUploadListener handle the choice.
                 if (percent < 80) {
                     LoadingDialog progressDialog = new LoadingDialog(this);
-                    progressDialog.build();
+                    progressDialog.builder();
                     progressDialog.setTitle(getString(R.string.notice));
                     progressDialog.setMessage("相似度过低,是否上传?");
 //				设置不在点击外部时候dismiss

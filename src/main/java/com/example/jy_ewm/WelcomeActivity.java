@@ -1,8 +1,7 @@
 package com.example.jy_ewm;
 
-import a.b.c.e;
-
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,8 +27,13 @@ import app.common.PrivacyClickSpan;
 import app.common.widget.LoadingDialog;
 import app.material.util.AppUtils;
 
+import app.init.Schedulers;
+import app.reactive.Scheduler;
+import app.reactive.core.operator.task.ScheduledTask;
+import app.reactive.disposable.Disposable;
+import app.scheduler.core.ImmediateScheduler;
+
 import c.a.d_2;
-import c.a.f;
 
 import com.arcsoft.face.ErrorInfo;
 import com.arcsoft.face.FaceEngine;
@@ -40,7 +44,7 @@ import java.util.Objects;
  * Entry screen. The agreement dialog shows until the user accepts. After that each launch checks
  * permissions and the network, then activates FaceEngine online before opening MainActivity.
  */
-public class WelcomeActivity extends e {
+public class WelcomeActivity extends Activity {
     // 应用所需的权限
     public static final String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
@@ -193,10 +197,10 @@ public class WelcomeActivity extends e {
             }
         };
         c.a.j.e.a.b_2 create = new c.a.j.e.a.b_2<>(onSubscribe);
-        f subscribeScheduler = c.a.k.a_2.a;
+        Scheduler subscribeScheduler = Schedulers.scheduler;
         Objects.requireNonNull(subscribeScheduler, "scheduler is null");
-        c.a.b_2 source = new c.a.j.e.a.d_2<>(create, subscribeScheduler);
-        f observeScheduler = c.a.g.a.a_2.a;
+        c.a.b_2 source = new ScheduledTask<>(create, subscribeScheduler);
+        Scheduler observeScheduler = c.a.g.a.a_2.a;
         Objects.requireNonNull(observeScheduler, "scheduler == null");
         // bufferSize must be positive. This check throws before anything is subscribed.
         int bufferSize = c.a.a_2.a;
@@ -205,7 +209,7 @@ public class WelcomeActivity extends e {
         }
         c.a.e<Integer> observer = new c.a.e<Integer>() {
             @Override
-            public void g(c.a.h.b_2 d) {// 对于激活操作不存在取消现象
+            public void g(Disposable d) {// 对于激活操作不存在取消现象
             }
 
             @Override
@@ -240,15 +244,15 @@ public class WelcomeActivity extends e {
             }
         };
         Objects.requireNonNull(observer, "observer is null");
-        // If observeScheduler is a c.a.j.g.j, the observer subscribes directly. Otherwise it is
+        // If observeScheduler is an ImmediateScheduler, the observer subscribes directly. Otherwise it is
         // wrapped in c_2 with a worker from observeScheduler. A NullPointerException propagates
         // unchanged. Any other non-fatal throwable is reported, then rethrown as a
         // NullPointerException with the original as its cause.
         try {
-            if (observeScheduler instanceof c.a.j.g.j) {
+            if (observeScheduler instanceof ImmediateScheduler) {
                 source.a(observer);
             } else {
-                f.b_2 worker = observeScheduler.a();
+                Scheduler.AbstractWorker worker = observeScheduler.createWorker();
                 source.a(new c.a.j.e.a.c_2<>(observer, worker, false, bufferSize));
             }
             return;
