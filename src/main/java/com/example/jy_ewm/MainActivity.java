@@ -88,8 +88,8 @@ public class MainActivity extends Activity {
 
 	public LocationClient locationClient = null;// 声明LocationClient类
 
-	public double latitude = 0;
-	public double longitude = 0;
+	public double latitude = Double.MIN_VALUE;
+	public double longitude = Double.MIN_VALUE;
 	public float radius = 0;
 	public boolean locationSaved = false;
 
@@ -787,6 +787,7 @@ public class MainActivity extends Activity {
 		public void run() {
 			Resources resources = context.getResources();
 			UpdateXmlParser updateInfoParser=new UpdateXmlParser();
+			updateInfo = null;
 			try {
 				InputStream inputStream = new URL(resources.getString(R.string.http_xml)).openStream();
 				updateInfo = updateInfoParser.parse(inputStream);

@@ -119,6 +119,10 @@ public class LocationUpdateRecordTest {
         sp.edit().putString("Latitude", "30.5").putString("Longitude", "114.25").putFloat("Radius", 12.5f).commit();
         MainActivity activity = main();
 
+        // stoplocation before any fix leaves the saved place alone.
+        call(activity, "stoplocation");
+        assertSaved(sp, "30.5", "114.25", 12.5f);
+
         // No fix yet: the answer falls back to the saved place.
         call(activity, "startlocation");
         idleMainLooper();
@@ -207,15 +211,21 @@ public class LocationUpdateRecordTest {
     @Test
     public void checkupdateShowsNothingForTheSameVersionOrWithoutServer() throws Exception {
         MainActivity activity = main();
-        call(activity, "checkupdate");
-        join(MainActivity.UpdateCheckTask.class);
-        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
-
         serveUpdate(1);
         call(activity, "checkupdate");
         join(MainActivity.UpdateCheckTask.class);
         assertEquals("1", activity.updateInfo.get("version"));
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+
+        // An unreachable server shows nothing, even after an earlier check found a newer version.
+        serveUpdate(2);
+        call(activity, "checkupdate");
+        join(MainActivity.UpdateCheckTask.class);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        LoopbackServer.stop();
+        call(activity, "checkupdate");
+        join(MainActivity.UpdateCheckTask.class);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     private static int icon(ImageView view) {
