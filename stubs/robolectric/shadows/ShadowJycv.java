@@ -169,7 +169,8 @@ public class ShadowJycv {
 
     /**
      * -15 when the code has turned more than level degrees from qrangle; the tag is then placed anew
-     * ("tagrect" "[x,y,w,h]") and "out" tells whether it runs off the picture.
+     * ("tagrect" "[x,y,w,h]", or "[]" when it can't be read) and "out" tells whether it runs off the
+     * picture.
      */
     @Implementation
     public String CheckTagRect2str(int[] data1, int width1, int height1, String qrstr, double qrangle,
@@ -182,8 +183,9 @@ public class ShadowJycv {
             if (turn(look.code.angle(), qrangle) > level) {
                 tag(look, data1, width1, height1, qrRatio, tagangle, distance, TEXTURE);
                 int[] r = look.tagRect;
-                return o.put("result", "-15").put("out", look.result == -10)
-                        .put("tagrect", "[" + r[0] + "," + r[1] + "," + r[2] + "," + r[3] + "]").toString();
+                // A tag without texture at its new place can't be read: its rect comes back empty.
+                return o.put("result", "-15").put("out", look.result == -10).put("tagrect", look.result == -3
+                        ? "[]" : "[" + r[0] + "," + r[1] + "," + r[2] + "," + r[3] + "]").toString();
             }
             look.result = moved(look.code, slfx, slfy, slfwidth, slfheight);
         }
