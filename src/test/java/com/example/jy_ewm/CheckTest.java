@@ -28,6 +28,8 @@ import android.widget.TextView;
 
 import app.camera.DeviceUtils;
 
+import com.jycv;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -117,7 +119,7 @@ public class CheckTest {
         assertEquals(3, intent.getIntExtra("delay", 0));
 
         CheckActivity check = check(intent);
-        com.jycv decoder = ((MyApplication) app).decoder;
+        jycv decoder = ((MyApplication) app).decoder;
         assertEquals(0.25, decoder.tolerance, 0);
         assertEquals(1.2, decoder.minScale, 0);
         assertEquals(4, decoder.maxScale, 0);
@@ -226,14 +228,16 @@ public class CheckTest {
         assertEquals(View.VISIBLE, check.captureButton.getVisibility());
 
         // Cancelled: scanning goes on.
-        AlertActivity alert = alert(check, -7);
+        Intent asked = capture(check, -7);
+        AlertActivity alert = Robolectric.buildActivity(AlertActivity.class, asked).setup().get();
         alert.cancelButton.performClick();
-        shadowOf(check).receiveResult(alertIntent, shadowOf(alert).getResultCode(), shadowOf(alert).getResultIntent());
+        reply(check, asked, alert);
         assertFalse(check.isFinishing());
         feed(check, blank);
         assertTip(check, main.getString(R.string.qrcode_error));
 
-        alert = alert(check, -7);
+        asked = capture(check, -7);
+        alert = Robolectric.buildActivity(AlertActivity.class, asked).setup().get();
         assertFalse(alert.okButton.isEnabled());
         alert.checkBox.performClick();
         assertTrue(alert.okButton.isEnabled());
@@ -241,20 +245,18 @@ public class CheckTest {
         assertFalse(alert.okButton.isEnabled());
         alert.checkBox.performClick();
         alert.okButton.performClick();
-        shadowOf(check).receiveResult(alertIntent, shadowOf(alert).getResultCode(), shadowOf(alert).getResultIntent());
+        reply(check, asked, alert);
         assertTrue(check.isFinishing());
         assertAnswer(back(main, intent, check), main.getString(R.string.qrcode_error), "-7");
     }
 
-    private Intent alertIntent;
-
-    /** Taps capture and opens the AlertActivity it starts, checking the percent handed to it. */
-    private AlertActivity alert(CheckActivity check, int percent) {
+    /** Taps capture, which opens AlertActivity with the frame's percent; returns its intent. */
+    private static Intent capture(CheckActivity check, int percent) {
         check.captureButton.performClick();
-        alertIntent = shadowOf(check).getNextStartedActivityForResult().intent;
-        assertEquals(AlertActivity.class.getName(), alertIntent.getComponent().getClassName());
-        assertEquals(percent, alertIntent.getIntExtra("percent", 0));
-        return Robolectric.buildActivity(AlertActivity.class, alertIntent).setup().get();
+        Intent intent = shadowOf(check).getNextStartedActivityForResult().intent;
+        assertEquals(AlertActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(percent, intent.getIntExtra("percent", 0));
+        return intent;
     }
 
     /** The portrait 480x640 scene of the 640x480 preview: code at (210, 188) with 3 px modules, its tag inside the crop. */
@@ -354,11 +356,15 @@ public class CheckTest {
 
     /** Hands the screen's result to MainActivity; returns the BackMessage JSON as the page reads it. */
     private static JSONObject back(MainActivity main, Intent intent, Activity screen) throws Exception {
-        shadowOf(main).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        reply(main, intent, screen);
         String js = shadowOf(main.webView).getLastEvaluatedJavascript();
         assertTrue(js, js != null && js.startsWith(BACK) && js.endsWith("')"));
         // A JavaScript string literal holding JSON.
         return new JSONObject(js.substring(BACK.length(), js.length() - 2).replaceAll("\\\\(.)", "$1"));
+    }
+
+    private static void reply(Activity caller, Intent intent, Activity screen) {
+        shadowOf(caller).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     /** The answer for A001|1, with the 380x380 crop watermarked in green. */

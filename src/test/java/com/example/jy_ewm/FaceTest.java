@@ -92,12 +92,14 @@ public class FaceTest {
         assertEquals(PreviewActivity.class.getName(), intent.getComponent().getClassName());
         PreviewActivity screen = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
         Camera camera = camera(screen.previewView, screen.cameraHelper);
+        // No face, no picture.
         shadowOf(camera).invokePreviewCallback(frame(picture(0, 0)));
         assertFalse(screen.isFinishing());
         shadowOf(camera).invokePreviewCallback(frame(picture(1, 0)));
         assertTrue(screen.isFinishing());
 
-        JSONObject answer = back(main, intent, screen);
+        back(main, intent, screen);
+        JSONObject answer = answer(main);
         assertEquals("facecheck", answer.getString("func"));
         assertFace(answer.getString("imageb64"), 640, 480);
         assertEquals("", DeviceUtils.accessToken);
@@ -115,6 +117,7 @@ public class FaceTest {
         Intent shown = shadowOf(screen).getNextStartedActivityForResult().intent;
         File file = new File(shown.getStringExtra("bitmap"));
         assertTrue(file.exists());
+        // The picture screen covers the preview: done asks first, and cancel discards the picture.
         controller.pause();
         ShowPictureActivity show = Robolectric.buildActivity(ShowPictureActivity.class, shown).setup().get();
         answerLowSimilarity(show, R.id.btn_neg);
@@ -123,32 +126,35 @@ public class FaceTest {
         controller.resume();
         assertFalse(screen.isFinishing());
 
+        // The preview starts again on a new camera; this time the picture is kept.
         shadowOf(camera(screen.previewView, screen.cameraHelper)).invokePreviewCallback(face);
         shown = shadowOf(screen).getNextStartedActivityForResult().intent;
         show = Robolectric.buildActivity(ShowPictureActivity.class, shown).setup().get();
         answerLowSimilarity(show, R.id.btn_pos);
         shadowOf(screen).receiveResult(shown, shadowOf(show).getResultCode(), shadowOf(show).getResultIntent());
         assertTrue(screen.isFinishing());
-        assertFace(back(main, intent, screen).getString("imageb64"), 640, 480);
+        back(main, intent, screen);
+        assertFace(answer(main).getString("imageb64"), 640, 480);
     }
 
     @Test
     public void facecheckWithThresholdReturnsOnlyTheRegisteredFace() throws Exception {
         MainActivity main = main();
-        // Nothing registered yet: the comparison fails.
-        facecheck(main, picture(1, 0));
-        assertEquals(main.getString(R.string.compare_failed), toastBefore(main));
+        // Nothing registered yet: the comparison fails, and the page gets no picture.
+        assertEquals(main.getString(R.string.compare_failed), facecheck(main, picture(1, 0)));
+        assertEquals(main.getString(R.string.capture_failed), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main.webView).getLastEvaluatedJavascript());
 
         call(main, "facereg", "{\"image\":\"" + jpeg64(picture(1, 0)) + "\"}");
         assertRegistered(main, "OK");
-        JSONObject answer = facecheck(main, picture(1, 0));
+        assertNull(facecheck(main, picture(1, 0)));
+        JSONObject answer = answer(main);
         assertEquals("facecheck", answer.getString("func"));
         assertFace(answer.getString("imageb64"), 480, 640);
 
         String last = shadowOf(main.webView).getLastEvaluatedJavascript();
-        facecheck(main, picture(2, 0));
-        assertEquals(main.getString(R.string.score_low), toastBefore(main));
+        assertEquals(main.getString(R.string.score_low), facecheck(main, picture(2, 0)));
+        assertEquals(main.getString(R.string.capture_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(last, shadowOf(main.webView).getLastEvaluatedJavascript());
     }
 
@@ -168,7 +174,8 @@ public class FaceTest {
         assertFalse(screen.isFinishing());
         verify(screen, camera, picture(1, 3));
         waitFor(screen::isFinishing);
-        JSONObject answer = back(main, intent, screen);
+        back(main, intent, screen);
+        JSONObject answer = answer(main);
         assertEquals("scan", answer.getString("func"));
         assertFace(answer.getString("imageb64"), 480, 640);
 
@@ -211,26 +218,22 @@ public class FaceTest {
         assertEquals(result, answer.getString("result"));
     }
 
-    /** facecheck with threshold 0.8: the face in the preview, the comparison, then the answer (or null). */
-    private JSONObject facecheck(MainActivity main, Bitmap face) throws Exception {
+    /**
+     * facecheck with threshold 0.8 and this face in the preview: the comparison runs under its
+     * notice, then the result goes back to MainActivity. Returns the screen's toast, or null.
+     */
+    private static String facecheck(MainActivity main, Bitmap face) throws Exception {
         Intent intent = start(main, "facecheck", "{\"ispreview\":false,\"threshold\":0.8}");
         PreviewActivity screen = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        ShadowToast.reset();
         shadowOf(camera(screen.previewView, screen.cameraHelper)).invokePreviewCallback(frame(face));
         Dialog comparing = screen.progressDialog.dialog;
+        assertTrue(comparing.isShowing());
         assertEquals(main.getString(R.string.comparing), screen.progressDialog.messageView.getText().toString());
         waitFor(screen::isFinishing);
         assertFalse(comparing.isShowing());
-        toast = ShadowToast.getTextOfLatestToast();
-        String before = shadowOf(main.webView).getLastEvaluatedJavascript();
-        JSONObject answer = back(main, intent, screen);
-        return before == shadowOf(main.webView).getLastEvaluatedJavascript() ? null : answer;
-    }
-
-    private String toast;
-
-    /** The screen's toast, after MainActivity told of the missing picture. */
-    private String toastBefore(MainActivity main) {
-        assertEquals(main.getString(R.string.capture_failed), ShadowToast.getTextOfLatestToast());
+        String toast = ShadowToast.getTextOfLatestToast();
+        back(main, intent, screen);
         return toast;
     }
 
@@ -323,12 +326,14 @@ public class FaceTest {
         assertTrue(Color.red(image.getPixel(2, 2)) > 200);
     }
 
-    /** Hands the screen's result to MainActivity; returns the last BackMessage JSON as the page reads it. */
-    private static JSONObject back(MainActivity main, Intent intent, Activity screen) throws Exception {
+    private static void back(MainActivity main, Intent intent, Activity screen) {
         shadowOf(main).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /** The last BackMessage JSON given through callJs, as the page reads it. */
+    private static JSONObject answer(MainActivity main) throws Exception {
         String js = shadowOf(main.webView).getLastEvaluatedJavascript();
-        if (js == null) return null;
-        assertTrue(js, js.startsWith(BACK) && js.endsWith("')"));
+        assertTrue(js, js != null && js.startsWith(BACK) && js.endsWith("')"));
         // A JavaScript string literal holding JSON.
         return new JSONObject(js.substring(BACK.length(), js.length() - 2).replaceAll("\\\\(.)", "$1"));
     }
