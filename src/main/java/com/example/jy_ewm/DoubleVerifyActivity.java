@@ -385,7 +385,7 @@ public class DoubleVerifyActivity extends Activity implements ViewTreeObserver.O
                 if (!decodeMode && isLive) {
                     if (cameraStarted) {
                         camera.takePicture(null, null, pictureCallback);
-                        cameraStarted = true;
+                        cameraStarted = false;
                     }
                 }
             }
@@ -512,7 +512,7 @@ public class DoubleVerifyActivity extends Activity implements ViewTreeObserver.O
             if ("OK".equals(result)) {
                 if (cameraStarted) {
                     camera.takePicture(null, null, pictureCallback);
-                    cameraStarted = true;
+                    cameraStarted = false;
                 }
             }
         }
