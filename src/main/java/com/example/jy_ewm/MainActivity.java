@@ -1070,6 +1070,15 @@ public class MainActivity extends Activity {
 				AppUtils.showToast(MainActivity.this , getString(R.string.record_failed));
 				return;
 			}
+			try {
+				JSONObject jresult = new JSONObject();
+				jresult.put("func", "record");
+				jresult.put("result", result);
+				callJs(jresult.toString());
+				DeviceUtils.deviceCode = "";
+			} catch (Exception e) {
+				AppUtils.showToast(MainActivity.this , e.toString());
+			}
 		}
 		if (requestCode == 6) {
 			checkGpsEnabled();

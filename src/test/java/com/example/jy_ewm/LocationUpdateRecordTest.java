@@ -233,7 +233,7 @@ public class LocationUpdateRecordTest {
     }
 
     @Test
-    public void recordKeepsOrDiscardsTheVideoAndTellsTheBridgeOfFailure() throws Exception {
+    public void recordKeepsOrDiscardsTheVideoAndAnswersThePage() throws Exception {
         MainActivity main = main();
         call(main, "record");
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
@@ -292,6 +292,15 @@ public class LocationUpdateRecordTest {
         assertEquals(Activity.RESULT_OK, shadowOf(record).getResultCode());
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
         assertNotEquals(main.getString(R.string.record_failed), ShadowToast.getTextOfLatestToast());
+        String js = shadowOf(main.webView).getLastEvaluatedJavascript();
+        JSONObject kept = new JSONObject(js.substring(BACK.length(), js.length() - 2));
+        assertEquals("record", kept.getString("func"));
+        assertEquals(path, kept.getString("result"));
+
+        // A later back-out with nothing kept is a failure, and the page gets nothing new.
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(main.getString(R.string.record_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(js, shadowOf(main.webView).getLastEvaluatedJavascript());
 
         // Close deletes the file, and the page's screen says the recording failed.
         SuccessActivity again = Robolectric.buildActivity(SuccessActivity.class, toSuccess.intent).setup().get();
