@@ -1,5 +1,7 @@
 // Stand-in for the face SDK's engine: licence activation (always refused) and face detection,
-// features, comparison and liveness computed from the pixels it is given.
+// features, comparison and liveness computed from the pixels it is given. As on a real device,
+// init fails with ERR_NOT_ACTIVATED unless the device is activated; only a test's own call sets
+// deviceActivated (no start, setting or file of the app does), and the test resets it after.
 package com.arcsoft.face;
 
 import android.content.Context;
@@ -23,6 +25,10 @@ public class FaceEngine {
     private static final int ERR_INVALID_PARAM = 2;
     private static final int ERR_NOT_INITED = 3;
     private static final int ERR_ACTIVATION_REFUSED = 4;
+    public static final int ERR_NOT_ACTIVATED = 5;
+
+    /** Whether this device was activated; false unless a test sets it. */
+    public static boolean deviceActivated = false;
 
     /** Luma difference from the background that marks a pixel as part of the face. */
     private static final int FACE_DIFF = 40;
@@ -48,6 +54,7 @@ public class FaceEngine {
 
     public int init(Context context, DetectMode detectMode, DetectFaceOrientPriority orientPriority,
                     int scale, int maxFaceNum, int mask) {
+        if (!deviceActivated) return ERR_NOT_ACTIVATED;
         if (detectMode == null || orientPriority == null) return ERR_INVALID_PARAM;
         this.detectMode = detectMode;
         this.orientPriority = orientPriority;

@@ -31,12 +31,15 @@ import android.widget.TextView;
 
 import app.camera.DeviceUtils;
 
+import com.arcsoft.face.FaceEngine;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +72,22 @@ public class FaceTest {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
         shadowOf(app).grantPermissions(PreviewActivity.permissions);
+        FaceEngine.deviceActivated = true;
+    }
+
+    @After
+    public void tearDown() {
+        FaceEngine.deviceActivated = false;
+    }
+
+    @Test
+    public void withoutActivationTheEngineFailsToInitAndFaceregAnswersErr() throws Exception {
+        FaceEngine.deviceActivated = false;
+        MainActivity main = main();
+        assertEquals(main.getString(R.string.init_failed, FaceEngine.ERR_NOT_ACTIVATED), ShadowToast.getTextOfLatestToast());
+        call(main, "facereg", "{\"image\":\"" + jpeg64(picture(1, 0)) + "\"}");
+        assertRegistered(main, "Err");
+        assertNull(DeviceUtils.faceFeature);
     }
 
     @Test
