@@ -82,7 +82,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,S
 
 	/**
 	 * Gate that lets only one frame be decoded at a time. Every return path of doInBackground,
-	 * including the catch, sets it back to true, and onDestroy waits on it.
+	 * including the catch, sets it back to true.
 	 */
 	public volatile boolean   readyForNextFrame = true;
 	public volatile boolean isLevel = false;
@@ -175,8 +175,17 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,S
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				// A size change discards any found QR and tag, and any kept frame, so scanning
-				// starts again from QR search with the new ratio.
+				// A size change waits for a running decode, then discards any found QR and tag, the
+				// rects kept for the code and any kept frame, so scanning starts again from QR
+				// search with the new ratio.
+				if (decodeTask != null) {
+					try {
+						decodeTask.get();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				getSharedPreferences("qrcode", Context.MODE_PRIVATE).edit().remove(qrCodeInput).commit();
 				mainView.setVisibility(View.INVISIBLE);
 				subView.setVisibility(View.INVISIBLE);
 				captureButton.setVisibility(View.INVISIBLE);
@@ -368,6 +377,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,S
 				frameBitmap = Bitmap.createBitmap(previewSize.width,
 						previewSize.height, Bitmap.Config.ARGB_8888);
 				out.copyTo(frameBitmap);
+				in.destroy();
+				out.destroy();
 				// After the 90 degree rotation the bitmap is previewSize.height wide and
 				// previewSize.width tall, which is the space previewRect is defined in.
 				frameBitmap = AppUtils.scaleAndRotateBitmap(frameBitmap, previewSize.height, previewSize.width, 90);
@@ -575,6 +586,14 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,S
 	}
 
 	public void onDestroy() {
+		// A queued or running decode finishes before the RenderScript and bitmaps it uses are freed.
+		if (decodeTask != null) {
+			try {
+				decodeTask.get();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		renderScript.destroy();
 		yuvToRgbScript.destroy();
 		surfaceView.getHolder().removeCallback(this);
@@ -589,10 +608,6 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,S
 		if (decodeTask != null) {
 			decodeTask.cancel(true);
 			decodeTask = null;
-		}
-		// Spins until the background decode has reached one of its returns.
-		while (!readyForNextFrame) {
-
 		}
 		AppUtils.cancelToast();
 		super.onDestroy();
@@ -621,6 +636,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,S
 
 		int cameraId = this.cameraId;
 		Camera camera = this.camera;
+		if (camera == null) {
+			CameraActivity.this.finish();
+			return;
+		}
 		android.hardware.Camera.CameraInfo camInfo = new android.hardware.Camera.CameraInfo();
 		android.hardware.Camera.getCameraInfo(cameraId, camInfo);
 		Display display = getWindowManager().getDefaultDisplay();
@@ -661,6 +680,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,S
 		} catch (Exception e) {
 			AppUtils.showToast(this, getString(R.string.unsupported_model));
 			CameraActivity.this.finish();
+			return;
 		}
 
 		// Width and height are swapped because the preview is shown rotated to portrait.
@@ -696,7 +716,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,S
 	@Override
 	public void surfaceCreated(SurfaceHolder surfaceholder) {
 
-		camera = Camera.open(0);
+		camera = Camera.open(cameraId);
 		try {
 			camera.setPreviewCallback(previewCallback);
 			camera.setPreviewDisplay(surfaceholder);

@@ -31,6 +31,10 @@ import app.camera.DeviceUtils;
 import com.google.zxing.activity.CaptureActivity;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.json.JSONObject;
@@ -40,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -110,6 +115,14 @@ public class ScanScreensTest {
         assertEquals(View.VISIBLE, screen.subView.getVisibility());
         assertNear(screen.subView.rect, 258, 448, 384, 574);
         assertEquals(View.INVISIBLE, screen.captureButton.getVisibility());
+        // A smaller block chosen on the screen and the code held nearer: it is placed anew.
+        screen.spinner.setSelection(1);
+        idleMainLooper();
+        feed(screen.camera, TestFrames.nv21(TestFrames.scene(W, H, "A001|1", 200, 300, 3, TAG)), () -> screen.decodeTask);
+        assertNear(screen.mainView.rect, 200, 300, 263, 363);
+        screen.spinner.setSelection(2);
+        idleMainLooper();
+        feed(screen.camera, frame, () -> screen.decodeTask);
 
         feed(screen.camera, frame, () -> screen.decodeTask);
         assertTip(screen.tipsView, screen.getString(R.string.please_capture));
@@ -142,6 +155,24 @@ public class ScanScreensTest {
         feed(wrongKind.camera, TestFrames.nv21(TestFrames.scene(W, H, "A001|1", 300, 400, 2, TAG)), () -> wrongKind.decodeTask);
         assertTip(wrongKind.tipsView, screen.getString(R.string.use_number) + "A001|1" + screen.getString(R.string.qrcode));
         assertEquals(View.INVISIBLE, wrongKind.mainView.getVisibility());
+
+        // Closed while a frame waits to be decoded: the decode ends before what it uses is freed.
+        ActivityController<CameraActivity> closing = Robolectric.buildActivity(CameraActivity.class,
+                scan(main, "{\"prj\":1,\"qrcode\":\"A001|1\",\"index\":1,\"size\":150}")).setup();
+        CameraActivity busy = closing.get();
+        changed(created(busy.surfaceView), busy.camera);
+        busy.startButton.performClick();
+        level(true);
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.execute(() -> { try { gate.await(); } catch (InterruptedException e) { } });
+        shadowOf(busy.camera).invokePreviewCallback(TestFrames.nv21(TestFrames.scene(W, H, "A001|1", 300, 400, 2, TAG)));
+        AsyncTask<?, ?, ?> decode = busy.decodeTask;
+        ScheduledExecutorService later = Executors.newSingleThreadScheduledExecutor();
+        later.schedule(gate::countDown, 300, TimeUnit.MILLISECONDS);
+        later.schedule(() -> busy.readyForNextFrame = true, 10, TimeUnit.SECONDS); // ends a spin that never ends
+        closing.destroy();
+        later.shutdownNow();
+        assertEquals("0", decode.get());
 
         // Leaving without a picture: a toast, no answer for the page.
         screen.finish();
