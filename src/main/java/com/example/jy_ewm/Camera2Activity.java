@@ -223,8 +223,15 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 				mainView.setVisibility(View.INVISIBLE);
 				subView.setVisibility(View.INVISIBLE);
 				captureView.setVisibility(View.INVISIBLE);
-				// A new block size makes the found rectangles meaningless, so both are discarded
-				// and detection restarts from the center block.
+				// A new block size makes the found rectangles meaningless, so a running decode is
+				// waited for, both are discarded and detection restarts from the center block.
+				if (decodeTask != null) {
+					try {
+						decodeTask.get();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 				mainRect = null;
 				subRect = null;
 				captureMode = false;
@@ -309,6 +316,10 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 		// 更改显示方向
 		int mCameraID = cameraId;
 		Camera mCamera = camera;
+		if (mCamera == null) {
+			finish();
+			return;
+		}
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		Camera.getCameraInfo(mCameraID, info);
 		System.out.println("info==" + info);
@@ -363,6 +374,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 			AppUtils.showToast(Camera2Activity.this,
 					getString(R.string.unsupported_model));
 			finish();
+			return;
 		}
 		// 读取实际预览尺寸
 		Camera.Parameters parameters = camera.getParameters();
@@ -543,6 +555,8 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 						Camera2Activity.this.previewSize.height,
 						Bitmap.Config.ARGB_8888);
 				aOut.copyTo(bitmap);
+				aIn.destroy();
+				aOut.destroy();
 				// After rotation the bitmap is height x width. frameRect must lie inside it or the
 				// crop below throws.
 				bitmap = AppUtils.scaleAndRotateBitmap(bitmap,
@@ -805,6 +819,14 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 
 	@Override
 	public void onDestroy() {
+		// A queued or running decode finishes before the RenderScript and bitmap it uses are freed.
+		if (decodeTask != null) {
+			try {
+				decodeTask.get();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		if (renderScript != null) {
 			renderScript.destroy();
 		}
@@ -837,7 +859,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		camera = Camera.open(0);
+		camera = Camera.open(cameraId);
 		try {
 			camera.setPreviewCallback(previewCallback);
 			camera.setPreviewDisplay(holder);
