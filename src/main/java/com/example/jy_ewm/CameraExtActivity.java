@@ -137,8 +137,15 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
 				mainView.setVisibility(View.INVISIBLE);;
 				subView.setVisibility(View.INVISIBLE);
 				captureButton.setVisibility(View.INVISIBLE);
-				// A new size invalidates the located rectangles and any capture, so the next frame
-				// locates the main code again.
+				// A new size invalidates the located rectangles and any capture, so a running decode
+				// is waited for and the next frame locates the main code again.
+				if (decodeTask != null) {
+					try {
+						decodeTask.get();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 				qrScreenRect = null;
 				tagScreenRect = null;
 				captured = false;
@@ -226,6 +233,10 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		int cameraId = this.cameraId;
         Camera camera = this.camera;
+        if (camera == null) {
+            finish();
+            return;
+        }
 
         // 预览方向调整
         Camera.CameraInfo info = new Camera.CameraInfo();
@@ -273,6 +284,7 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
         } catch (Exception e) {
             AppUtils.showToast(this, getString(R.string.unsupported_model));
             finish();
+            return;
         }
         
         // Width and height are swapped because the preview is shown rotated into portrait.
@@ -348,16 +360,18 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
 				yuvToRgb.setInput(yuvBuffer);
 				yuvToRgb.forEach(rgbaBuffer);
 
-		        frameBitmap = Bitmap.createBitmap(previewSize.width, previewSize.height, Bitmap.Config.ARGB_8888);
-		        rgbaBuffer.copyTo(frameBitmap);	
+		        Bitmap bitmap = Bitmap.createBitmap(previewSize.width, previewSize.height, Bitmap.Config.ARGB_8888);
+		        rgbaBuffer.copyTo(bitmap);	
+		        yuvBuffer.destroy();
+		        rgbaBuffer.destroy();
 		        
 		        // Preview frames arrive as width x height. Rotating by 90 gives a bitmap that is
 		        // height wide and width tall, the same portrait coordinates that frameRect uses.
-		        frameBitmap = AppUtils.scaleAndRotateBitmap(frameBitmap, previewSize.height, previewSize.width, 90);
+		        bitmap = AppUtils.scaleAndRotateBitmap(bitmap, previewSize.height, previewSize.width, 90);
 		        // Crops the rotated frame to the scan frame, so frameRect must fit inside it:
 		        // frameRect.bottom = 0.2*width + height - 100 must not exceed the preview width.
 		        // For 1280x720 the crop is (50,256)-(670,876), a 620x620 region inside 720x1280.
-		        frameBitmap = Bitmap.createBitmap(frameBitmap, frameRect.left, frameRect.top, frameRect.right-frameRect.left, frameRect.bottom-frameRect.top);
+		        frameBitmap = Bitmap.createBitmap(bitmap, frameRect.left, frameRect.top, frameRect.right-frameRect.left, frameRect.bottom-frameRect.top);
 		        
 		        @SuppressWarnings("unused")
 				int x = frameBitmap.getWidth(),y = frameBitmap.getHeight();
@@ -603,6 +617,14 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
 
 	@Override
 	public void onDestroy() {
+		// A queued or running decode finishes before the RenderScript and bitmap it uses are freed.
+		if (decodeTask != null) {
+			try {
+				decodeTask.get();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		renderScript.destroy();
 		yuvToRgb.destroy();
 		this.surfaceView.getHolder().removeCallback(this);
@@ -611,8 +633,7 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
 			frameBitmap = null;
 		}
 		if (decodeTask != null) {
-			// cancel(true) interrupts a decode that is still running, so it stops touching the
-			// released RenderScript.
+			// The decode has ended above. Cancelling keeps its result from reaching onPostExecute.
 			decodeTask.cancel(true);
 		}
 		
@@ -637,7 +658,7 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		// 打开摄像头
-        camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
+        camera = Camera.open(cameraId);
         try {
             // 绑定接收预览帧的回调
             camera.setPreviewCallback(previewCallback);
