@@ -155,6 +155,7 @@ public class Camera3Activity extends Activity implements SurfaceHolder.Callback{
                 captureButton.setVisibility(View.INVISIBLE);
                 // Changing the size resets detection and rebuilds the decoder for the new block.
                 tagDetected=false;
+                qrCode = "";
                 switch (position)
                 {
                     case 0:
@@ -222,19 +223,25 @@ public class Camera3Activity extends Activity implements SurfaceHolder.Callback{
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        camera = Camera.open(0);
         try {
+            camera = Camera.open(cameraId);
             camera.setPreviewCallback(previewCallback);
             camera.setPreviewDisplay(holder);
         } catch (IOException e){
             camera.release();
             camera = null;
+        } catch (RuntimeException e){
+            // Camera.open fails while another app holds the camera.
+            finish();
         }
     }
 
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        if (camera == null) {
+            return;
+        }
         // Back camera: (orientation - rotation + 360) % 360, e.g. 90 and 0 give 90. Front camera:
         // 360 - (orientation + rotation) % 360, e.g. 270 and 0 give 90.
         int degree = 0;
@@ -341,6 +348,13 @@ public class Camera3Activity extends Activity implements SurfaceHolder.Callback{
 
     @Override
     public void onDestroy() {
+        // A running decode uses the RenderScript and the bitmap: wait for it before freeing them.
+        if (decodeTask!=null) {
+            try {
+                decodeTask.get();
+            } catch (Exception e) {
+            }
+        }
         renderScript.destroy();
         yuvToRgb.destroy();
         surfaceView.getHolder().removeCallback(this);
@@ -395,6 +409,8 @@ public class Camera3Activity extends Activity implements SurfaceHolder.Callback{
                 yuvToRgb.forEach(out);
                 bitmap = Bitmap.createBitmap(previewSize.width, previewSize.height, Bitmap.Config.ARGB_8888);
                 out.copyTo(bitmap);
+                in.destroy();
+                out.destroy();
                 // Rotates the frame to portrait before cropping it to frameRect.
                 bitmap = AppUtils.scaleAndRotateBitmap(bitmap, previewSize.height, previewSize.width, 90);
                 bitmap = Bitmap.createBitmap(bitmap, frameRect.left, frameRect.top,
@@ -439,7 +455,7 @@ public class Camera3Activity extends Activity implements SurfaceHolder.Callback{
             if ("CodeErr".equals(detected)) {
                 captureButton.setVisibility(View.INVISIBLE);
                 tipsView.setTextColor(Color.rgb(255,0,0));
-                tipsView.setText("请使用编号为null的二维码");
+                tipsView.setText("请使用编号为" + qrCode + "的二维码");
             } else if ("OK".equals(detected)) {
                 // "OK" with tagDetected means the check succeeded; without it, only the QR code
                 // was found.
