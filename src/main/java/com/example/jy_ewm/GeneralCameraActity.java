@@ -101,17 +101,23 @@ public class GeneralCameraActity extends Activity implements SurfaceHolder.Callb
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
         // Opened per surface. surfaceDestroyed releases it, and the camera is reopened when the
         // surface returns.
-        camera = Camera.open(cameraIndex);
         try {
+            camera = Camera.open(cameraIndex);
             camera.setPreviewDisplay(surfaceHolder);
         } catch (IOException exception) {
             camera.release();
             camera = null;
+        } catch (RuntimeException exception) {
+            // Camera.open fails while another app holds the camera.
+            finish();
         }
     }
 
     @Override
     public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int width, int height) {
+        if (camera == null) {
+            return;
+        }
         int index = cameraIndex;
         Camera c = camera;
         android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
@@ -150,9 +156,8 @@ public class GeneralCameraActity extends Activity implements SurfaceHolder.Callb
             Camera.Parameters parameters = camera.getParameters();
             previewSize = AppUtils.chooseCameraSizeFallback(width, height, parameters.getSupportedPreviewSizes());
             parameters.setPreviewSize(previewSize.width, previewSize.height);
-            // Compares the index with CAMERA_FACING_BACK (0). Continuous focus and auto flash are
-            // set only for index 0.
-            if (cameraIndex == Camera.CameraInfo.CAMERA_FACING_BACK) {
+            // Continuous focus and auto flash are set only for a back camera.
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
             }
@@ -199,10 +204,11 @@ public class GeneralCameraActity extends Activity implements SurfaceHolder.Callb
             photo = BitmapFactory.decodeByteArray(data, 0, data.length);
             int w = photo.getWidth();
             int h = photo.getHeight();
-            Camera.Size previewSize = GeneralCameraActity.this.camera.getParameters().getPreviewSize();
-            // Index 0 is rotated 90 degrees and every other index 270 degrees. Both are scaled to
-            // preview height by width.
-            if (cameraIndex == Camera.CameraInfo.CAMERA_FACING_BACK)
+            // The size surfaceChanged set: the camera may have been released since the tap.
+            Camera.Size previewSize = GeneralCameraActity.this.previewSize;
+            // A back camera's photo is rotated 90 degrees and a front camera's 270 degrees. Both
+            // are scaled to preview height by width.
+            if (getIntent().getIntExtra("index", -1) == Camera.CameraInfo.CAMERA_FACING_BACK)
                 photo = AppUtils.scaleAndRotateBitmap(photo, previewSize.height, previewSize.width, 90f);
             else
                 photo = AppUtils.scaleAndRotateBitmap(photo, previewSize.height, previewSize.width, 270f);
