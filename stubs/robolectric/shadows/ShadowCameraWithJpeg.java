@@ -1,5 +1,6 @@
 // Stand-in for the camera's takePicture under Robolectric: the JPEG callback gets a JPEG of the last
-// preview frame fed through invokePreviewCallback (NV21 at the current preview size).
+// preview frame fed through invokePreviewCallback (NV21 at the current preview size). As a real
+// camera, it refuses a picture while the preview is stopped, which each picture does.
 package shadows;
 
 import android.graphics.Bitmap;
@@ -27,6 +28,8 @@ public class ShadowCameraWithJpeg extends ShadowCamera {
     @Override
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
             Camera.PictureCallback jpeg) {
+        if (!isPreviewing()) throw new RuntimeException("takePicture failed");
+        stopPreview();
         super.takePicture(shutter, raw, null);
         if (jpeg == null) return;
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -49,6 +49,7 @@ public class GroupCheckActivity extends Activity implements SurfaceHolder.Callba
     public TextView tipsView;
     public jycv decoder;
     public ImageView captureButton;
+    public boolean pictureTaking;
 
     public Camera.PreviewCallback previewCallback = new Camera.PreviewCallback() {
         @Override
@@ -106,9 +107,12 @@ public class GroupCheckActivity extends Activity implements SurfaceHolder.Callba
                 yuvToRgb.setInput(in);
                 yuvToRgb.forEach(out);
 
-                capturedBitmap = Bitmap.createBitmap(previewSize.width, previewSize.height,
+                // A local bitmap: the capturedBitmap field holds the picture taken.
+                Bitmap capturedBitmap = Bitmap.createBitmap(previewSize.width, previewSize.height,
                         Bitmap.Config.ARGB_8888);
                 out.copyTo(capturedBitmap);
+                in.destroy();
+                out.destroy();
 
                 // Height and width are passed swapped to match the 90 degree rotation of the
                 // landscape sensor frame into portrait.
@@ -154,13 +158,16 @@ public class GroupCheckActivity extends Activity implements SurfaceHolder.Callba
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
         try {
+            camera = Camera.open(cameraId);
             camera.setPreviewCallback(previewCallback);
             camera.setPreviewDisplay(holder);
         } catch (IOException e) {
             camera.release();
             camera = null;
+        } catch (RuntimeException e) {
+            // Camera.open fails while another app holds the camera.
+            finish();
         }
     }
 
@@ -179,6 +186,9 @@ public class GroupCheckActivity extends Activity implements SurfaceHolder.Callba
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        if (camera == null) {
+            return;
+        }
         // This field was left by the onCreate scan at the index of the first back-facing camera.
         int cameraId = this.cameraId;
         Camera.CameraInfo info = new Camera.CameraInfo();
@@ -238,6 +248,7 @@ public class GroupCheckActivity extends Activity implements SurfaceHolder.Callba
             // Any unsupported parameter closes the screen with a toast.
             AppUtils.showToast(this, getString(R.string.unsupported_model));
             finish();
+            return;
         }
 
         int previewWidth = previewSize.width;
@@ -255,11 +266,19 @@ public class GroupCheckActivity extends Activity implements SurfaceHolder.Callba
         }
         if (resultCode == Activity.RESULT_CANCELED) {
             capturedBitmap = null;
+            pictureTaking = false;
         }
     }
 
     @Override
     public void onDestroy() {
+        // A running decode uses the RenderScript: wait for it before freeing it.
+        if (decodeTask != null) {
+            try {
+                decodeTask.get();
+            } catch (Exception e) {
+            }
+        }
         renderScript.destroy();
         yuvToRgb.destroy();
 
@@ -334,6 +353,12 @@ public class GroupCheckActivity extends Activity implements SurfaceHolder.Callba
         captureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // One picture at a time: the camera takes the next only once its preview runs
+                // again, when this screen is back from ShowPictureActivity.
+                if (pictureTaking) {
+                    return;
+                }
+                pictureTaking = true;
                 camera.takePicture(null, null, pictureCallback);
             }
         });
@@ -346,8 +371,8 @@ public class GroupCheckActivity extends Activity implements SurfaceHolder.Callba
             int width = capturedBitmap.getWidth();
             int height = capturedBitmap.getHeight();
 
-            Camera.Parameters parameters = GroupCheckActivity.this.camera.getParameters();
-            Camera.Size size = parameters.getPreviewSize();
+            // The size surfaceChanged set: the camera may have been released since the tap.
+            Camera.Size size = previewSize;
             // The result is scaled to the swapped preview size, not kept at full picture
             // resolution.
             capturedBitmap = AppUtils.scaleAndRotateBitmap(capturedBitmap, size.height, size.width, 90);

@@ -269,6 +269,8 @@ public class PhotoScreensTest {
         assertEquals("请拍照", screen.tipsView.getText().toString());
         assertEquals(View.VISIBLE, screen.captureButton.getVisibility());
 
+        // a quick double tap: the camera takes no second picture before its preview runs again
+        screen.captureButton.performClick();
         screen.captureButton.performClick();
         back(main, started, screen);
         Bitmap image = answeredImage();
@@ -311,12 +313,16 @@ public class PhotoScreensTest {
         screen.captureButton.performClick();
         assertFalse(screen.captureButton.isEnabled());
         Intent shown = shadowOf(screen).getNextStartedActivityForResult().intent;
+        // the picture screen covers the camera's surface until it returns
+        screen.surfaceDestroyed(screen.surfaceView.getHolder());
         ShowPictureActivity show = open(ShowPictureActivity.class, shown);
         File file = new File(show.filePath);
         assertTrue(file.exists());
         show.closeButton.performClick();
         assertFalse(file.exists());
         back(screen, shown, show);
+        surface(screen, screen.surfaceView);
+        shadowOf(screen.camera).invokePreviewCallback(TestFrames.nv21(block(420, 980)));
         assertFalse(screen.isFinishing());
         assertTrue(screen.captureButton.isEnabled());
 
