@@ -82,7 +82,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,S
 
 	/**
 	 * Gate that lets only one frame be decoded at a time. Every return path of doInBackground,
-	 * including the catch, sets it back to true.
+	 * including the catch, sets it back to true, and onDestroy waits on it.
 	 */
 	public volatile boolean   readyForNextFrame = true;
 	public volatile boolean isLevel = false;
@@ -608,6 +608,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,S
 		if (decodeTask != null) {
 			decodeTask.cancel(true);
 			decodeTask = null;
+		}
+		// Spins until the background decode has reached one of its returns.
+		while (!readyForNextFrame) {
+
 		}
 		AppUtils.cancelToast();
 		super.onDestroy();
