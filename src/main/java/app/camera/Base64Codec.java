@@ -41,6 +41,9 @@ public class Base64Codec {
                 }
             }
         }
+        if (result == null) {
+            return null;
+        }
         // Escape characters that are special inside JSON strings
         StringBuffer buffer = new StringBuffer();
         for (int i = 0; i < result.length(); i++) {

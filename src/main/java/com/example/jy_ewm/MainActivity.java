@@ -140,9 +140,14 @@ public class MainActivity extends Activity {
 				
 				String feature = null;
 				if(imageFeature != null && !"".equals(imageFeature)) {
+					byte[] decoded = decodeBase64(imageFeature);
+					if(decoded == null) {
+						showNotice(getString(R.string.notice), getString(R.string.simple_error));
+						break;
+					}
 					Intent intent = new Intent(MainActivity.this, CheckActivity.class);
 					intent.putExtra("imagetype", "feature");
-					feature = new String(decodeBase64(imageFeature));
+					feature = new String(decoded);
 					intent.putExtra("imageurl", feature);
 					intent.putExtra("qrcode", qrCode);
 					intent.putExtra("delay", delay);
@@ -535,7 +540,7 @@ public class MainActivity extends Activity {
 							public void onClick(int i) {
 								try {
 									Uri uri = Uri.parse("baidumap://map/direction?destination=latlng:"
-											+ latitude + "," + longitude + "|name:" + destination + "&mode=driving");
+											+ latitude + "," + longitude + "|name:" + Uri.encode(destination) + "&mode=driving");
 									startActivity(new Intent(Intent.ACTION_VIEW, uri));
 								} catch (Exception e) {
 									AppUtils.showToast(MainActivity.this, "请安装百度地图");
@@ -552,7 +557,7 @@ public class MainActivity extends Activity {
 									// 百度坐标转换后再传给高德
 									LatLng amap = AppUtils.convertCoordinate(new LatLng(latitude, longitude));
 									Uri uri = Uri.parse("amapuri://route/plan/?dlat=" + amap.latitude + 
-											"&dlon=" + amap.longitude + "&dname=" + destination + "&dev=0&t=0");
+											"&dlon=" + amap.longitude + "&dname=" + Uri.encode(destination) + "&dev=0&t=0");
 									Intent intent = new Intent("android.intent.action.VIEW", uri);
 									intent.addCategory("android.intent.category.DEFAULT");
 									startActivity(intent);
@@ -572,7 +577,7 @@ public class MainActivity extends Activity {
 									dest_llbd = AppUtils.convertCoordinate(dest_llbd);
 
 									Uri uri = Uri.parse("qqmap://map/routeplan?type=drive&" 
-												+ "to=" + destination + "&tocoord=" + dest_llbd.latitude +"," + dest_llbd.longitude
+												+ "to=" + Uri.encode(destination) + "&tocoord=" + dest_llbd.latitude +"," + dest_llbd.longitude
 												+ "&referer=test");
 									Intent intent = new Intent();
 									intent.setData(uri);
@@ -807,22 +812,25 @@ public class MainActivity extends Activity {
 		@Override
 		public void run() {
 			Message message;
+			HttpURLConnection urlConnection = null;
+			InputStream inputStream = null;
+			FileOutputStream fileOutputStream = null;
 			try {
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					URL url = new URL(updateInfo.get("url"));
 					String surl = updateInfo.get("url");
 					// create the new connection
-					HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+					urlConnection = (HttpURLConnection) url.openConnection();
 					urlConnection.connect();
 					int fileSize = urlConnection.getContentLength();
-					InputStream inputStream = urlConnection.getInputStream();
+					inputStream = urlConnection.getInputStream();
 					File downFile = new File(downloadDir);
 					String downloadPath = downFile.toString();
 					if (!downFile.exists()) {
 						downFile.mkdirs();
 					}
 					File file = new File(downloadDir, updateInfo.get("name"));
-					FileOutputStream fileOutputStream = new FileOutputStream(file);
+					fileOutputStream = new FileOutputStream(file);
 
 					byte[] buffer = new byte[1024];
 					int bufferLength;
@@ -856,6 +864,14 @@ public class MainActivity extends Activity {
 				message.what = 4;
 				message.obj = e.getMessage();
 				handler.sendMessage(message);
+			} finally {
+				try {
+					if (fileOutputStream != null) fileOutputStream.close();
+					if (inputStream != null) inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (urlConnection != null) urlConnection.disconnect();
 			}
 			downloadDialog.dismiss();
 		}
@@ -1093,9 +1109,13 @@ public class MainActivity extends Activity {
 				// 获取该文件路径
 				String[] filePath = {MediaStore.Images.Media.DATA};
 				Cursor cursor = getContentResolver().query(uri, filePath, null, null, null);
-				cursor.moveToFirst();
-				String absolutePath = cursor.getString(cursor.getColumnIndex(filePath[0]));
-				cursor.close();
+				String absolutePath;
+				try {
+					cursor.moveToFirst();
+					absolutePath = cursor.getString(cursor.getColumnIndex(filePath[0]));
+				} finally {
+					cursor.close();
+				}
 				Bitmap bitmap = BitmapFactory.decodeFile(absolutePath);
 
 				// 回传数据到html
@@ -1197,7 +1217,7 @@ public class MainActivity extends Activity {
 			result[out] = (byte) (b1 << 2 | b2 >> 4);
 			return result;
 		}
-		if (!Base64Codec.isPadding(c3) && Base64Codec.isPadding(c4)) {
+		if (Base64Codec.isBase64Char(c3) && Base64Codec.isPadding(c4)) {
 			byte b3 = table[c3];
 			if ((b3 & 3) != 0) {
 				return null;

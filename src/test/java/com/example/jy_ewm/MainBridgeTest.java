@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import app.camera.DeviceUtils;
 
+import java.io.File;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -230,5 +233,42 @@ public class MainBridgeTest {
         assertNotNull(view);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://app.portal.example/jy_ewm.apk", view.getDataString());
+    }
+
+    @Test
+    public void malformedReferenceFeatureShowsNoticeInsteadOfCrashing() throws Exception {
+        MainActivity activity = start();
+        for (String feature : new String[] {"abc", "ab中="}) {
+            call(activity, "{\"function\":\"scan\",\"params\":{\"prj\":\"30\",\"imagefeature\":\"" + feature + "\"}}");
+            for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof MainActivity.RegisterTask) t.join(10_000);
+            // What RegisterTask sends on a granted licence
+            DeviceUtils.packageName = "secret";
+            activity.handler.sendEmptyMessage(6);
+            ShadowLooper.idleMainLooper();
+            assertEquals(app.getString(R.string.simple_error), text(ShadowDialog.getLatestDialog(), R.id.message));
+            assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        }
+        DeviceUtils.packageName = null;
+    }
+
+    @Test
+    public void albumPickThatDoesNotDecodeAnswersWithoutImage() throws Exception {
+        MainActivity activity = start();
+        File picked = File.createTempFile("picked", ".jpg"); // empty: no picture in it
+        picked.deleteOnExit();
+        Uri uri = Uri.parse("content://gallery/picked/1");
+        shadowOf(app.getContentResolver()).setCursor(uri, new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public int getColumnIndex(String column) { return 0; }
+            @Override public String getString(int column) { return picked.getPath(); }
+            @Override public void close() { }
+        });
+
+        activity.onActivityResult(7, Activity.RESULT_OK, new Intent().setData(uri));
+        String js = shadowOf(activity.webView).getLastEvaluatedJavascript();
+        assertNotNull(js);
+        JSONObject answer = new JSONObject(js.substring("javascript:BackMessage('".length(), js.length() - 2));
+        assertEquals("scan", answer.getString("func"));
+        assertFalse(answer.has("imageb64"));
     }
 }
