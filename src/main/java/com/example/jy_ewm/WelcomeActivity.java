@@ -177,7 +177,7 @@ public class WelcomeActivity extends Activity {
     /**
      * Calls FaceEngine.activeOnline inside the d_2 below and passes the code to the observer. MOK
      * and MERR_ASF_ALREADY_ACTIVATED both open MainActivity. Any other code shows an alert that
-     * includes the code.
+     * includes the code, and an error shows the same alert with the error.
      */
     public void activateAndProceed() {
         // 进行在线激活，并将激活结果传入observer
@@ -235,7 +235,7 @@ public class WelcomeActivity extends Activity {
             @Override
             public void e(Throwable e) {
                 // 激活过程异常
-
+                showAlert(getString(R.string.notice), e.toString());
             }
 
             @Override

@@ -32,6 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -247,6 +250,28 @@ public class WelcomeTest {
         // The answer comes back on the main thread: the dialog appears as the main looper runs
         Dialog alert = awaitMessage(app.getString(R.string.active_failed, FaceEngine.activeOnline(app, "", "")));
         assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertFalse(activity.isFinishing());
+
+        click(alert, R.id.btn_neg);
+        assertOpensMain(activity);
+    }
+
+    /** An activation that fails on the device (e.g. its state can't be read) instead of answering a code. */
+    @Implements(value = FaceEngine.class, isInAndroidSdk = false)
+    public static class FailingActivation {
+        @Implementation
+        protected static int activeOnline(Context context, String appId, String sdkKey) {
+            throw new IllegalStateException("device state");
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingActivation.class)
+    public void failedActivationShowsTheAlertAndOkOpensMain() throws Exception {
+        grantAll();
+
+        WelcomeActivity activity = launchAgreed();
+        Dialog alert = awaitMessage(new IllegalStateException("device state").toString());
         assertFalse(activity.isFinishing());
 
         click(alert, R.id.btn_neg);
