@@ -43,6 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -310,5 +313,27 @@ public class LocationUpdateRecordTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         assertEquals(main.getString(R.string.record_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A recorder whose start fails, as on a device whose camera is busy. */
+    @Implements(MediaRecorder.class)
+    public static class BusyCameraRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            throw new RuntimeException("start failed.");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyCameraRecorder.class)
+    public void recordThatCannotStartSaysSoAndDoesNotRecord() {
+        RecordActivity record = Robolectric.buildActivity(RecordActivity.class).setup().get();
+
+        record.recordButton.performClick();
+        assertEquals(record.getString(R.string.record_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(record.isRecording);
+        assertEquals(record.getString(R.string.record), record.recordButton.getText().toString());
+        assertNull(record.recorderView.mediarecorder);
     }
 }

@@ -166,14 +166,22 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
         mediarecorder.setOutputFile(videoFile.getAbsolutePath());
         mediarecorder.prepare();
         // 准备、开始
+        boolean started = false;
         try {
             mediarecorder.start();
+            started = true;
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (RuntimeException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        // A recorder that could not start is released, and the caller learns nothing is recorded.
+        if (!started) {
+            mediarecorder.release();
+            mediarecorder = null;
+            throw new IOException("MediaRecorder start failed");
         }
     }
 
