@@ -11,6 +11,6 @@ public class TrackedFace {
         // The Rect is stored by reference, so later changes to the caller's Rect show up here.
         this.rect = rect;
         this.trackId = trackId;
-        this.label = null;
+        this.label = label;
     }
 }

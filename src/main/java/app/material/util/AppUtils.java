@@ -124,10 +124,11 @@ public final class AppUtils
             File dir = new File(dirPath);
             if (!dir.exists())
                 dir.mkdirs();
+            File file = new File(dirPath + fileName);
+            BufferedOutputStream outputStream = null;
             try
             {
-                File file = new File(dirPath + fileName);
-                BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file));
+                outputStream = new BufferedOutputStream(new FileOutputStream(file));
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                 outputStream.flush();
                 outputStream.close();
@@ -138,6 +139,16 @@ public final class AppUtils
                 // Any exception here produces an empty result instead of propagating.
                 ex.toString();
                 saved = false;
+                try
+                {
+                    if (outputStream != null)
+                        outputStream.close();
+                }
+                catch (Exception closeEx)
+                {
+                    closeEx.toString();
+                }
+                file.delete();
             }
             if (saved)
                 return b.a.a.a.a_2.f(dirPath, fileName);
