@@ -160,13 +160,13 @@ public class DoubleVerifyActivity extends Activity implements ViewTreeObserver.O
             int width = capturedBitmap.getWidth();
             int height = capturedBitmap.getHeight();
             // The still is analysed as a single image, so the video-mode engine from initEngine is
-            // replaced by an image-mode one. If this init fails, the method returns with no dialog
-            // and no handler message.
+            // replaced by an image-mode one. If this init fails, the screen closes with no picture.
             faceEngine.unInit();
             engineInitCode = faceEngine.init(DoubleVerifyActivity.this, DetectMode.ASF_DETECT_MODE_IMAGE, DetectFaceOrientPriority.ASF_OP_0_ONLY,
                     16, 10, 165);
 
             if (engineInitCode != ErrorInfo.MOK) {
+                finish();
                 return;
             }
             loadingDialog.setTitle(getString(R.string.notice));
@@ -268,8 +268,6 @@ public class DoubleVerifyActivity extends Activity implements ViewTreeObserver.O
      */
     @Override
     public void onDestroy() {
-        renderScript.destroy();
-        yuvToRgb.destroy();
         if (loadingDialog != null) {
             loadingDialog.dismiss();
             loadingDialog = null;
@@ -286,7 +284,10 @@ public class DoubleVerifyActivity extends Activity implements ViewTreeObserver.O
         if (decodeTask != null) {
             decodeTask.cancel(true);
         }
-        while (!decodeIdle) ;
+        // A task cancelled before it started never runs, so only a started one is waited for.
+        while (!decodeIdle && decodeTask.started) ;
+        renderScript.destroy();
+        yuvToRgb.destroy();
         // Queued results would call dismiss on loadingDialog, which is already null at this point.
         handler.removeCallbacksAndMessages(null);
         // engineInitCode holds the result of the latest init, which may be the image-mode one from
@@ -393,6 +394,8 @@ public class DoubleVerifyActivity extends Activity implements ViewTreeObserver.O
             @Override
             public void onError(Exception e) {
                 e.getMessage();
+                // The caller tells the user that no picture came back.
+                finish();
             }
         };
         CameraPreview.CameraPreviewBuilder cameraPreviewBuilder = new CameraPreview.CameraPreviewBuilder();
@@ -429,9 +432,9 @@ public class DoubleVerifyActivity extends Activity implements ViewTreeObserver.O
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // An empty grantResults array leaves granted true, because the loop never runs.
+        // An empty grantResults array, delivered when the request is interrupted, counts as refused.
         if (requestCode == 1) {
-            boolean granted = true;
+            boolean granted = grantResults.length > 0;
             for (int grantResult : grantResults) {
                 granted &= grantResult == PackageManager.PERMISSION_GRANTED;
             }
@@ -453,6 +456,8 @@ public class DoubleVerifyActivity extends Activity implements ViewTreeObserver.O
 
         public byte[] frameData;
         public Camera camera;
+        // Set when doInBackground begins; onDestroy waits only for a task that has begun.
+        public volatile boolean started;
 
         public DecodeTask(byte[] frameData, Camera camera) {
             this.frameData = frameData;
@@ -462,6 +467,11 @@ public class DoubleVerifyActivity extends Activity implements ViewTreeObserver.O
         @Override
         public String doInBackground(Void... params) {
             String result = null;
+            started = true;
+            if (isCancelled()) {
+                decodeIdle = true;
+                return null;
+            }
             int w = previewSize.width;
             try {
                 // One-dimensional byte input sized to the whole frame. NV21 takes width × height ×
@@ -476,14 +486,15 @@ public class DoubleVerifyActivity extends Activity implements ViewTreeObserver.O
                 yuvToRgb.setInput(in);
                 yuvToRgb.forEach(out);
 
-                // Writes the shared capturedBitmap field from the background thread.
-                // pictureCallback later overwrites it with the still.
-                capturedBitmap = Bitmap.createBitmap(previewSize.width, previewSize.height, Bitmap.Config.ARGB_8888);
-                out.copyTo(capturedBitmap);
+                // A bitmap of its own, so the still in capturedBitmap is never replaced by a frame.
+                Bitmap frame = Bitmap.createBitmap(previewSize.width, previewSize.height, Bitmap.Config.ARGB_8888);
+                out.copyTo(frame);
+                in.destroy();
+                out.destroy();
 
                 // Rotated 90 degrees here, while the still is rotated 270 degrees.
-                capturedBitmap = AppUtils.scaleAndRotateBitmap(capturedBitmap, previewSize.height, previewSize.width, 90f);
-                String res = qrDecoder.checkQrGroup(capturedBitmap);
+                frame = AppUtils.scaleAndRotateBitmap(frame, previewSize.height, previewSize.width, 90f);
+                String res = qrDecoder.checkQrGroup(frame);
                 JSONObject resultObj = new JSONObject(res);
                 resultObj.toString();
                 // Both keys must be present. A missing key or a non-numeric code throws, which

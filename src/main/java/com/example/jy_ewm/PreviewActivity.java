@@ -95,6 +95,11 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
     public double threshold = 0;
     public Camera.Size previewSize;
     public TextView qrText;
+    /**
+     * The comparison thread started by pictureCallback; onPause waits for it before releasing the
+     * engine it uses.
+     */
+    public Thread compareThread;
 
     /**
      * Receives results from the comparison thread. Every message dismisses the progress dialog
@@ -258,6 +263,8 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
             @Override
             public void onError(Exception e) {
                 e.getMessage();
+                // The caller tells the user that no picture came back.
+                finish();
             }
         };
     }
@@ -342,6 +349,7 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
                 initCode = faceEngine.init(PreviewActivity.this, DetectMode.ASF_DETECT_MODE_IMAGE,
                         DetectFaceOrientPriority.ASF_OP_0_ONLY, 16, 10, 165);
                 if (initCode != ErrorInfo.MOK) {
+                    finish();
                     return;
                 }
                 progressDialog.setTitle(getString(R.string.notice));
@@ -349,7 +357,7 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
                 progressDialog.show();
 //				设置不在点击外部时候dismiss
                 progressDialog.dialog.setCancelable(false);
-                new Thread(new Runnable() {
+                compareThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // Width and height are swapped because the bitmap is rotated 270 degrees.
@@ -406,7 +414,8 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
                             handler.sendMessage(msg);
                         }
                     }
-                }).start();
+                });
+                compareThread.start();
             } else {
                 if (isPreview) {
                     String filePath = AppUtils.saveBitmapToFile(bitmap, PreviewActivity.this);
@@ -435,8 +444,26 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
         // is still delivered.
         handler.removeCallbacksAndMessages(null);
         if (initCode == ErrorInfo.MOK && faceEngine != null) {
+            if (compareThread != null) {
+                try {
+                    compareThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
             unInitEngine();
             faceEngine = null;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // What onPause released starts again, as after the permission check. Before the first
+        // layout initCode is still -1, and onGlobalLayout starts them.
+        if (cameraHelper == null && initCode != -1) {
+            initEngine();
+            startPreview();
         }
     }
 
@@ -473,8 +500,8 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
         switch (requestCode) {
             case 1:
                 // An empty grantResults, which is delivered when the request is interrupted,
-                // leaves this true.
-                boolean isAllGranted = true;
+                // counts as refused.
+                boolean isAllGranted = grantResults.length > 0;
                 for (int grantResult : grantResults) {
                     isAllGranted &= (grantResult == PackageManager.PERMISSION_GRANTED);
                 }

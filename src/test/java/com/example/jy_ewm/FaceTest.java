@@ -24,6 +24,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.TextureView;
 import android.view.View;
@@ -36,6 +37,7 @@ import com.arcsoft.face.FaceEngine;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -109,12 +111,15 @@ public class FaceTest {
         MainActivity main = main();
         Intent intent = start(main, "facecheck", "{\"ispreview\":false,\"threshold\":0}");
         assertEquals(PreviewActivity.class.getName(), intent.getComponent().getClassName());
-        PreviewActivity screen = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        ActivityController<PreviewActivity> controller = Robolectric.buildActivity(PreviewActivity.class, intent).setup();
+        PreviewActivity screen = controller.get();
         Camera camera = camera(screen.previewView, screen.cameraHelper);
         // No face, no picture.
         shadowOf(camera).invokePreviewCallback(frame(picture(0, 0)));
         assertFalse(screen.isFinishing());
-        shadowOf(camera).invokePreviewCallback(frame(picture(1, 0)));
+        // Home and back: the preview starts again on a new camera.
+        controller.pause().resume();
+        shadowOf(camera(screen.previewView, screen.cameraHelper)).invokePreviewCallback(frame(picture(1, 0)));
         assertTrue(screen.isFinishing());
 
         back(main, intent, screen);
@@ -160,19 +165,19 @@ public class FaceTest {
     public void facecheckWithThresholdReturnsOnlyTheRegisteredFace() throws Exception {
         MainActivity main = main();
         // Nothing registered yet: the comparison fails, and the page gets no picture.
-        assertEquals(main.getString(R.string.compare_failed), facecheck(main, picture(1, 0)));
+        assertEquals(main.getString(R.string.compare_failed), facecheck(main, picture(1, 0), false));
         assertEquals(main.getString(R.string.capture_failed), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main.webView).getLastEvaluatedJavascript());
 
         call(main, "facereg", "{\"image\":\"" + jpeg64(picture(1, 0)) + "\"}");
         assertRegistered(main, "OK");
-        assertNull(facecheck(main, picture(1, 0)));
+        assertNull(facecheck(main, picture(1, 0), true));
         JSONObject answer = answer(main);
         assertEquals("facecheck", answer.getString("func"));
         assertFace(answer.getString("imageb64"), 480, 640);
 
         String last = shadowOf(main.webView).getLastEvaluatedJavascript();
-        assertEquals(main.getString(R.string.score_low), facecheck(main, picture(2, 0)));
+        assertEquals(main.getString(R.string.score_low), facecheck(main, picture(2, 0), false));
         assertEquals(main.getString(R.string.capture_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(last, shadowOf(main.webView).getLastEvaluatedJavascript());
     }
@@ -207,6 +212,53 @@ public class FaceTest {
         back(main, intent, other);
         assertEquals(main.getString(R.string.capture_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(last, shadowOf(main.webView).getLastEvaluatedJavascript());
+
+        // The next frame's check runs while the picture is compared: the picture sent stays upright.
+        intent = start(main, "scan", "{\"prj\":12}");
+        DoubleVerifyActivity third = Robolectric.buildActivity(DoubleVerifyActivity.class, intent).setup().get();
+        camera = camera(third.previewView, third.cameraPreview);
+        shadowOf(camera).invokePreviewCallback(frame(picture(1, 3)));
+        third.decodeTask.get();
+        CountDownLatch held = holdTasks();
+        try {
+            shadowOf(camera).invokePreviewCallback(frame(picture(1, 3)));
+            while (third.cameraStarted) shadowOf(Looper.getMainLooper()).runOneTask();
+            await(() -> third.handler.hasMessages(0));
+        } finally {
+            held.countDown();
+        }
+        await(() -> third.decodeIdle);
+        waitFor(third::isFinishing);
+        back(main, intent, third);
+        String upright = answer(main).getString("imageb64");
+        assertFace(upright, 480, 640);
+        byte[] jpeg = Base64.decode(upright, Base64.DEFAULT);
+        assertTrue("eye", Color.red(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getPixel(165, 230)) > 150);
+    }
+
+    @Test
+    public void scanPrj12ClosesWhileAFrameWaitsForItsCheck() throws Exception {
+        ActivityController<DoubleVerifyActivity> controller = Robolectric.buildActivity(DoubleVerifyActivity.class).setup();
+        DoubleVerifyActivity screen = controller.get();
+        Camera camera = camera(screen.previewView, screen.cameraPreview);
+        CountDownLatch held = holdTasks();
+        // Were onDestroy to wait for the cancelled check, this would end the wait after 5 s.
+        Thread rescue = new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+                screen.decodeIdle = true;
+            } catch (InterruptedException e) {
+            }
+        });
+        try {
+            shadowOf(camera).invokePreviewCallback(frame(picture(1, 3)));
+            rescue.start();
+            controller.pause().stop().destroy();
+            assertTrue("onDestroy waited for a check that never runs", rescue.isAlive());
+        } finally {
+            rescue.interrupt();
+            held.countDown();
+        }
     }
 
     private static void addCamera(int id, int facing, int orientation) {
@@ -239,16 +291,19 @@ public class FaceTest {
 
     /**
      * facecheck with threshold 0.8 and this face in the preview: the comparison runs under its
-     * notice, then the result goes back to MainActivity. Returns the screen's toast, or null.
+     * notice (the screen paused meanwhile if asked), then the result goes back to MainActivity.
+     * Returns the screen's toast, or null.
      */
-    private static String facecheck(MainActivity main, Bitmap face) throws Exception {
+    private static String facecheck(MainActivity main, Bitmap face, boolean pause) throws Exception {
         Intent intent = start(main, "facecheck", "{\"ispreview\":false,\"threshold\":0.8}");
-        PreviewActivity screen = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        ActivityController<PreviewActivity> controller = Robolectric.buildActivity(PreviewActivity.class, intent).setup();
+        PreviewActivity screen = controller.get();
         ShadowToast.reset();
         shadowOf(camera(screen.previewView, screen.cameraHelper)).invokePreviewCallback(frame(face));
         Dialog comparing = screen.progressDialog.dialog;
         assertTrue(comparing.isShowing());
         assertEquals(main.getString(R.string.comparing), screen.progressDialog.messageView.getText().toString());
+        if (pause) controller.pause();
         waitFor(screen::isFinishing);
         assertFalse(comparing.isShowing());
         String toast = ShadowToast.getTextOfLatestToast();
@@ -270,6 +325,28 @@ public class FaceTest {
         AsyncTask<?, ?, ?> before = screen.decodeTask;
         shadowOf(camera).invokePreviewCallback(frame(picture));
         waitFor(() -> screen.decodeTask != before && screen.decodeTask.getStatus() == AsyncTask.Status.FINISHED);
+    }
+
+    /** Waits without running the main looper. */
+    private static void await(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) Thread.sleep(10);
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Keeps AsyncTask's serial executor busy until the latch is counted down, so a task executed meanwhile waits. */
+    private static CountDownLatch holdTasks() {
+        CountDownLatch latch = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                try {
+                    latch.await();
+                } catch (InterruptedException e) {
+                }
+                return null;
+            }
+        }.execute();
+        return latch;
     }
 
     private static void waitFor(BooleanSupplier condition) throws Exception {
