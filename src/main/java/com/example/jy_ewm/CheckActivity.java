@@ -79,6 +79,8 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
     public volatile String resultText;
     // list storing recent checking results between 70 and 80
     public List<Integer> recentScores = new ArrayList<Integer>();
+    // reference image download failed
+    public volatile boolean downloadFailed = false;
     // image type <base64|url|feature>
     public String imageType;
     // device is held horizontally
@@ -161,6 +163,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
         if (qrdecode == null) {
             AppUtils.showToast(CheckActivity.this, getString(R.string.unsupported_model));
             this.finish();
+            return;
         }
 
         // reconfigure the decoder when any parameter has changed
@@ -224,7 +227,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
             case "url":
                 urlImageUrl = getIntent().getStringExtra("imageurl");
                 // Until the download completes, referenceBitmap stays null and each check returns
-                // -1002.
+                // -1002; once the download has failed, -1003.
                 new ImageFetchThread().start();
                 break;
             case "feature":
@@ -261,7 +264,12 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
+            downloadFailed = referenceBitmap == null;
         }
     }
 
@@ -421,6 +429,9 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
                 CheckActivity.this.finish();
             } else {
                 AppUtils.showToast(CheckActivity.this, getString(R.string.invalid_frame));
+                // Taking the picture stopped the preview; scanning goes on.
+                captureButton.setEnabled(true);
+                camera.startPreview();
             }
         }
     };
@@ -440,7 +451,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
         super.onActivityResult(requestCode, resultCode, data);
         // 用户确认，退出check界面
         if (resultCode == Activity.RESULT_OK) {
-            savedBitmap = AppUtils.addWatermark(this, savedBitmap, "percent:" + percent);
+            savedBitmap = AppUtils.addWatermark(this, savedBitmap, "percent:" + resultPercent);
             // 全局变量存放最终结果的base64编码
             DeviceUtils.accessToken = Base64Codec.encodeBitmapToBase64(savedBitmap);
 
@@ -469,10 +480,17 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
     @Override
     public void onDestroy() {
         failCount=0;
+        if (verifyTask != null) {
+            verifyTask.cancel(true);
+        }
+        // Spins until a check that is in progress sets idle back to true; a check cancelled before
+        // it started never runs, so it is not waited for.
+        while (!idle && verifyTask.started) {
+        }
         // release renderscript components
         if (renderScript != null) renderScript.destroy();
         if (yuvToRgb != null) yuvToRgb.destroy();
-        surfaceView.getHolder().removeCallback(this);
+        if (surfaceView != null) surfaceView.getHolder().removeCallback(this);
         if (frame != null) {
             frame.recycle();
             frame = null;
@@ -489,15 +507,9 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
             savedBitmap.recycle();
             savedBitmap = null;
         }
-        if (verifyTask != null) {
-            verifyTask.cancel(true);
-        }
         if (recentScores != null) {
             recentScores.clear();
             recentScores = null;
-        }
-        // Spins until a check that is in progress sets idle back to true.
-        while (!idle) {
         }
         AppUtils.cancelToast();
         super.onDestroy();
@@ -531,11 +543,13 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
     }
 
     /**
-     * Returns -1001 when the device is not level, -1002 when the reference is not loaded and -1000
-     * on any exception; otherwise it returns the decoder's score.
+     * Returns -1001 when the device is not level, -1002 when the reference is not loaded, -1003
+     * when its download failed and -1000 on any exception; otherwise it returns the decoder's score.
      */
     public class QrVerifyTask extends AsyncTask<Void, Void, Integer> {
         public byte[] frameData;
+        // Set when doInBackground begins; onDestroy waits only for a task that has begun.
+        public volatile boolean started;
 
         public QrVerifyTask(byte[] frameData, Camera camera) {
             this.frameData = frameData;
@@ -546,6 +560,11 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
             // 转换为RGB格式
             Allocation yuv_allocation;
             Allocation rgb_allocation;
+            started = true;
+            if (isCancelled()) {
+                idle = true;
+                return -1000;
+            }
             if (!steady) {
                 idle = true;
                 return -1001;
@@ -564,6 +583,8 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
                 // 转换成bitmap
                 frame = Bitmap.createBitmap(prevSize.width, prevSize.height, Bitmap.Config.ARGB_8888);
                 rgb_allocation.copyTo(frame);
+                yuv_allocation.destroy();
+                rgb_allocation.destroy();
 
                 // 摄像头在手机上放置时是有旋转过的，所以
                 // 旋转frame并裁剪检测区域图片
@@ -590,7 +611,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
                 // 参考图是否已加载
                 if (referenceBitmap == null) {
                     idle = true;
-                    return -1002;
+                    return downloadFailed ? -1003 : -1002;
                 }
 
                 // 二维码比对检测
@@ -623,7 +644,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
         protected void onPostExecute(Integer retVal) {
             Intent result;
             // Internal codes hide capture and do not touch recentScores or failCount.
-            if (retVal == -1000 || retVal == -1001 || retVal == -1002) {
+            if (retVal == -1000 || retVal == -1001 || retVal == -1002 || retVal == -1003) {
                 captureButton.setVisibility(View.INVISIBLE);
                 tipsView.setTextColor(Color.RED);
                 tipsView.setText(DeviceUtils.getErrorMessage(CheckActivity.this, retVal, "", true));
@@ -722,7 +743,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
      * @param holder holder
      */
     public void surfaceCreated(SurfaceHolder holder) {
-        camera = Camera.open(0);
+        camera = Camera.open(cameraId);
         try {
             // Frames start arriving only after startPreview in surfaceChanged.
             camera.setPreviewCallback(previewCallback);

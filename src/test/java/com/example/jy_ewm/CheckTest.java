@@ -32,6 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,9 +44,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import portal.LoopbackServer;
 
@@ -62,6 +65,7 @@ public class CheckTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private SensorManager sensors;
+    private ActivityController<CheckActivity> controller;
 
     @Before
     public void setUp() {
@@ -129,13 +133,13 @@ public class CheckTest {
         LoopbackServer.start(www.getRoot().toPath());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        // A reference that never arrives: every frame reports it missing.
+        // A reference that cannot be fetched: every frame reports the failed download.
         Intent missing = granted(main, "{\"prj\":30,\"imageurl\":\"http://app.portal.example/none.png\",\"qrcode\":\"A001|1\"}");
         assertEquals("url", missing.getStringExtra("imagetype"));
         CheckActivity waiting = check(missing);
         join(CheckActivity.ImageFetchThread.class);
         feed(waiting, frame(TAG));
-        assertTip(waiting, main.getString(R.string.simple_null));
+        assertTip(waiting, main.getString(R.string.download_simple));
         assertEquals(View.INVISIBLE, waiting.captureButton.getVisibility());
         assertFalse(waiting.isFinishing());
 
@@ -193,6 +197,12 @@ public class CheckTest {
         feed(check, low);
         assertTip(check, main.getString(R.string.dubious_block));
         assertEquals(View.VISIBLE, check.captureButton.getVisibility());
+        // Back from a pause no frame is kept: capture asks for a new one, and scanning goes on.
+        controller.pause().resume();
+        check.captureButton.performClick();
+        assertEquals(main.getString(R.string.invalid_frame), ShadowToast.getTextOfLatestToast());
+        assertTrue(check.captureButton.isEnabled());
+        feed(check, low);
         check.captureButton.performClick();
         assertTrue(check.isFinishing());
         assertAnswer(back(main, intent, check), main.getString(R.string.dubious_block), "63");
@@ -236,6 +246,46 @@ public class CheckTest {
         reply(check, asked, alert);
         assertTrue(check.isFinishing());
         assertAnswer(back(main, intent, check), main.getString(R.string.qrcode_error), "-7");
+    }
+
+    @Test
+    public void closingWhileAFrameWaitsForItsCheckDoesNotWaitForIt() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CheckActivity check = check(granted(main, "{\"prj\":30,\"imagebase64\":\"" + base64(jpeg(scene(TAG))) + "\",\"qrcode\":\"A001|1\"}"));
+        CountDownLatch held = holdTasks();
+        // Were onDestroy to wait for the cancelled check, this would end the wait after 5 s.
+        Thread rescue = new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+                check.idle = true;
+            } catch (InterruptedException e) {
+            }
+        });
+        try {
+            shadowOf(check.camera).invokePreviewCallback(frame(TAG));
+            rescue.start();
+            controller.pause().stop().destroy();
+            assertTrue("onDestroy waited for a check that never runs", rescue.isAlive());
+        } finally {
+            rescue.interrupt();
+            held.countDown();
+        }
+    }
+
+    /** Keeps AsyncTask's serial executor busy until the latch is counted down, so a task executed meanwhile waits. */
+    private static CountDownLatch holdTasks() {
+        CountDownLatch latch = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                try {
+                    latch.await();
+                } catch (InterruptedException e) {
+                }
+                return null;
+            }
+        }.execute();
+        return latch;
     }
 
     /** Taps capture, which opens AlertActivity with the frame's percent; returns its intent. */
@@ -298,7 +348,8 @@ public class CheckTest {
 
     /** Builds CheckActivity on a portrait 480x640 surface (640x480 preview), held level. */
     private CheckActivity check(Intent intent) {
-        CheckActivity check = Robolectric.buildActivity(CheckActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(CheckActivity.class, intent).setup();
+        CheckActivity check = controller.get();
         SurfaceHolder holder = check.surfaceView.getHolder();
         for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
             callback.surfaceCreated(holder);
