@@ -252,15 +252,9 @@ public class CheckTest {
     public void closingWhileAFrameWaitsForItsCheckDoesNotWaitForIt() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         CheckActivity check = check(granted(main, "{\"prj\":30,\"imagebase64\":\"" + base64(jpeg(scene(TAG))) + "\",\"qrcode\":\"A001|1\"}"));
-        CountDownLatch held = holdTasks();
+        CountDownLatch held = TestFrames.holdTasks();
         // Were onDestroy to wait for the cancelled check, this would end the wait after 5 s.
-        Thread rescue = new Thread(() -> {
-            try {
-                Thread.sleep(5000);
-                check.idle = true;
-            } catch (InterruptedException e) {
-            }
-        });
+        Thread rescue = TestFrames.rescue(() -> check.idle = true);
         try {
             shadowOf(check.camera).invokePreviewCallback(frame(TAG));
             rescue.start();
@@ -270,22 +264,6 @@ public class CheckTest {
             rescue.interrupt();
             held.countDown();
         }
-    }
-
-    /** Keeps AsyncTask's serial executor busy until the latch is counted down, so a task executed meanwhile waits. */
-    private static CountDownLatch holdTasks() {
-        CountDownLatch latch = new CountDownLatch(1);
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... nothing) {
-                try {
-                    latch.await();
-                } catch (InterruptedException e) {
-                }
-                return null;
-            }
-        }.execute();
-        return latch;
     }
 
     /** Taps capture, which opens AlertActivity with the frame's percent; returns its intent. */

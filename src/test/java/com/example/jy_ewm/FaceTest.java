@@ -219,7 +219,7 @@ public class FaceTest {
         camera = camera(third.previewView, third.cameraPreview);
         shadowOf(camera).invokePreviewCallback(frame(picture(1, 3)));
         third.decodeTask.get();
-        CountDownLatch held = holdTasks();
+        CountDownLatch held = TestFrames.holdTasks();
         try {
             shadowOf(camera).invokePreviewCallback(frame(picture(1, 3)));
             while (third.cameraStarted) shadowOf(Looper.getMainLooper()).runOneTask();
@@ -241,15 +241,9 @@ public class FaceTest {
         ActivityController<DoubleVerifyActivity> controller = Robolectric.buildActivity(DoubleVerifyActivity.class).setup();
         DoubleVerifyActivity screen = controller.get();
         Camera camera = camera(screen.previewView, screen.cameraPreview);
-        CountDownLatch held = holdTasks();
+        CountDownLatch held = TestFrames.holdTasks();
         // Were onDestroy to wait for the cancelled check, this would end the wait after 5 s.
-        Thread rescue = new Thread(() -> {
-            try {
-                Thread.sleep(5000);
-                screen.decodeIdle = true;
-            } catch (InterruptedException e) {
-            }
-        });
+        Thread rescue = TestFrames.rescue(() -> screen.decodeIdle = true);
         try {
             shadowOf(camera).invokePreviewCallback(frame(picture(1, 3)));
             rescue.start();
@@ -331,22 +325,6 @@ public class FaceTest {
     private static void await(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) Thread.sleep(10);
         assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    /** Keeps AsyncTask's serial executor busy until the latch is counted down, so a task executed meanwhile waits. */
-    private static CountDownLatch holdTasks() {
-        CountDownLatch latch = new CountDownLatch(1);
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... nothing) {
-                try {
-                    latch.await();
-                } catch (InterruptedException e) {
-                }
-                return null;
-            }
-        }.execute();
-        return latch;
     }
 
     private static void waitFor(BooleanSupplier condition) throws Exception {

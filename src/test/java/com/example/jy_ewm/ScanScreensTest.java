@@ -163,8 +163,7 @@ public class ScanScreensTest {
         changed(created(busy.surfaceView), busy.camera);
         busy.startButton.performClick();
         level(true);
-        CountDownLatch gate = new CountDownLatch(1);
-        AsyncTask.execute(() -> { try { gate.await(); } catch (InterruptedException e) { } });
+        CountDownLatch gate = TestFrames.holdTasks();
         shadowOf(busy.camera).invokePreviewCallback(TestFrames.nv21(TestFrames.scene(W, H, "A001|1", 300, 400, 2, TAG)));
         AsyncTask<?, ?, ?> decode = busy.decodeTask;
         ScheduledExecutorService later = Executors.newSingleThreadScheduledExecutor();

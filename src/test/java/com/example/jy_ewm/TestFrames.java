@@ -9,6 +9,7 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,5 +100,28 @@ final class TestFrames {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
         return sensors;
+    }
+
+    /** Keeps AsyncTask's serial executor busy until the latch is counted down, so a task executed meanwhile waits. */
+    static CountDownLatch holdTasks() {
+        CountDownLatch latch = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        return latch;
+    }
+
+    /** A thread that runs end 5 s after it starts unless interrupted, so a wait that never ends is ended. */
+    static Thread rescue(Runnable end) {
+        return new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+                end.run();
+            } catch (InterruptedException e) {
+            }
+        });
     }
 }
