@@ -49,7 +49,6 @@ public class GroupCheckActivity extends Activity implements SurfaceHolder.Callba
     public TextView tipsView;
     public jycv decoder;
     public ImageView captureButton;
-    public boolean pictureTaking;
 
     public Camera.PreviewCallback previewCallback = new Camera.PreviewCallback() {
         @Override
@@ -266,7 +265,7 @@ public class GroupCheckActivity extends Activity implements SurfaceHolder.Callba
         }
         if (resultCode == Activity.RESULT_CANCELED) {
             capturedBitmap = null;
-            pictureTaking = false;
+            captureButton.setEnabled(true);
         }
     }
 
@@ -353,12 +352,9 @@ public class GroupCheckActivity extends Activity implements SurfaceHolder.Callba
         captureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // One picture at a time: the camera takes the next only once its preview runs
-                // again, when this screen is back from ShowPictureActivity.
-                if (pictureTaking) {
-                    return;
-                }
-                pictureTaking = true;
+                // Disabled so a second tap cannot call takePicture before the preview runs again.
+                // Only a RESULT_CANCELED from ShowPictureActivity enables it again.
+                captureButton.setEnabled(false);
                 camera.takePicture(null, null, pictureCallback);
             }
         });

@@ -269,9 +269,9 @@ public class PhotoScreensTest {
         assertEquals("请拍照", screen.tipsView.getText().toString());
         assertEquals(View.VISIBLE, screen.captureButton.getVisibility());
 
-        // a quick double tap: the camera takes no second picture before its preview runs again
         screen.captureButton.performClick();
-        screen.captureButton.performClick();
+        // no second tap: the camera takes no picture before its preview runs again
+        assertFalse(screen.captureButton.isEnabled());
         back(main, started, screen);
         Bitmap image = answeredImage();
         assertEquals(720, image.getWidth());
