@@ -22,12 +22,12 @@ import java.io.UnsupportedEncodingException;
 import java.util.UUID;
 
 public class DeviceUtils {
-    public static String accessToken;
+    public static String captureImage;
     public static FaceFeature faceFeature;
     public static String packageName;
-    public static String appVersion;
-    public static String deviceModelName;
-    public static String deviceCode;
+    public static String captureFeature;
+    public static String checkImage;
+    public static String recordResult;
 
     /**
      * An empty array returns true, and every permission must be granted to the current process. A

@@ -20,7 +20,7 @@ public class ConfirmUploadListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        DeviceUtils.accessToken = Base64Codec.encodeBitmapToBase64(activity.bitmap);
+        DeviceUtils.captureImage = Base64Codec.encodeBitmapToBase64(activity.bitmap);
         activity.setResult(Activity.RESULT_OK);
         activity.finish();
     }

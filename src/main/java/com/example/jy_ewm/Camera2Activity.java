@@ -133,7 +133,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 						getString(R.string.invalid_frame));
 				return;
 			} else {
-				DeviceUtils.accessToken = Base64Codec
+				DeviceUtils.captureImage = Base64Codec
 						.encodeBitmapToBase64(capturedBitmap);
 				finish();
 			}
@@ -614,7 +614,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 					// capturedBitmap is only ever set here and is not cleared on later failing
 					// frames, so capture stays offered.
 					if ("0".equals(result)) {
-						DeviceUtils.appVersion = resultJson
+						DeviceUtils.captureFeature = resultJson
 								.getString("minormsg");
 						Camera2Activity.this.capturedBitmap = bitmap;
 					}

@@ -91,7 +91,7 @@ public class Camera3Activity extends Activity implements SurfaceHolder.Callback{
                 AppUtils.showToast(Camera3Activity.this, "未获取到有效帧,请重新拍照");
                 return;
             }
-            DeviceUtils.accessToken = Base64Codec.encodeBitmapToBase64(bitmap);
+            DeviceUtils.captureImage = Base64Codec.encodeBitmapToBase64(bitmap);
             finish();
         }
     };

@@ -401,7 +401,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,S
 					JSONObject jsonObject = new JSONObject(tagResult);
 					result = jsonObject.getString("result");
 					if ("0".equals(result)) {
-						DeviceUtils.appVersion = jsonObject.getString("minormsg");
+						DeviceUtils.captureFeature = jsonObject.getString("minormsg");
 						// Only a frame that passed tag recognition is kept. onPictureTaken sends
 						// this bitmap and ignores the JPEG bytes.
 						capturedBitmap = frameBitmap;
@@ -766,7 +766,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,S
 			if (capturedBitmap == null) {
 				AppUtils.showToast(CameraActivity.this, getString(R.string.invalid_frame));
 			} else {
-				DeviceUtils.accessToken = Base64Codec.encodeBitmapToBase64(capturedBitmap);
+				DeviceUtils.captureImage = Base64Codec.encodeBitmapToBase64(capturedBitmap);
 			}
 			CameraActivity.this.finish();
 		}

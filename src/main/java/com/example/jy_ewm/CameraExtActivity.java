@@ -593,7 +593,7 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
 		    }
 		    // The JPEG data from takePicture is ignored. The last decoded crop is what gets
 		    // encoded.
-		    DeviceUtils.accessToken = Base64Codec.encodeBitmapToBase64(frameBitmap);
+		    DeviceUtils.captureImage = Base64Codec.encodeBitmapToBase64(frameBitmap);
 		    finish();
 			
 		}

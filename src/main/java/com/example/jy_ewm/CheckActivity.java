@@ -48,7 +48,7 @@ import java.util.List;
  * Scans camera preview frames and checks each one with the application decoder, either against a
  * reference image or against a feature string. Every exit that finishes with RESULT_OK puts
  * "qrcode", "result" and "percent" in the result Intent and the watermarked image's Base64 in
- * DeviceUtils.accessToken.
+ * DeviceUtils.captureImage.
  */
 public class CheckActivity extends Activity implements SurfaceHolder.Callback, SensorEventListener {
 
@@ -220,8 +220,8 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
 
         switch (imageType) {
             case "base64":
-                // The reference image is the Base64 text held in DeviceUtils.deviceModelName.
-                byte[] imageBytes = Base64.decode(DeviceUtils.deviceModelName, Base64.DEFAULT);
+                // The reference image is the Base64 text held in DeviceUtils.checkImage.
+                byte[] imageBytes = Base64.decode(DeviceUtils.checkImage, Base64.DEFAULT);
                 referenceBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                 break;
             case "url":
@@ -420,7 +420,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
                 // 保存拍照结果
                 resultBitmap = AppUtils.addWatermark(CheckActivity.this, resultBitmap, "percent:" + percent);
                 // 全局变量存放最终结果的base64编码
-                DeviceUtils.accessToken = Base64Codec.encodeBitmapToBase64(resultBitmap);
+                DeviceUtils.captureImage = Base64Codec.encodeBitmapToBase64(resultBitmap);
                 Intent intent = new Intent();
                 intent.putExtra("qrcode", qrCode);
                 intent.putExtra("result", resultText);
@@ -453,7 +453,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
         if (resultCode == Activity.RESULT_OK) {
             savedBitmap = AppUtils.addWatermark(this, savedBitmap, "percent:" + resultPercent);
             // 全局变量存放最终结果的base64编码
-            DeviceUtils.accessToken = Base64Codec.encodeBitmapToBase64(savedBitmap);
+            DeviceUtils.captureImage = Base64Codec.encodeBitmapToBase64(savedBitmap);
 
             Intent result = new Intent();
             result.putExtra("qrcode", qrCode);
@@ -657,7 +657,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
                 percent = retVal;
                 frame = AppUtils.addWatermark(CheckActivity.this, frame, "percent:" + percent);
                 resultSent = true;
-                DeviceUtils.accessToken = Base64Codec.encodeBitmapToBase64(frame);
+                DeviceUtils.captureImage = Base64Codec.encodeBitmapToBase64(frame);
 
                 result = new Intent();
                 result.putExtra("qrcode", qrCode);
@@ -678,7 +678,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
                     percent = retVal;
                     frame = AppUtils.addWatermark(CheckActivity.this, frame, "percent:" + percent);
                     // 全局变量存放base64编码结果后进行跳转
-                    DeviceUtils.accessToken = Base64Codec.encodeBitmapToBase64(frame);
+                    DeviceUtils.captureImage = Base64Codec.encodeBitmapToBase64(frame);
                     result = new Intent();
                     result.putExtra("qrcode", qrCode);
                     result.putExtra("result", getString(R.string.pass));

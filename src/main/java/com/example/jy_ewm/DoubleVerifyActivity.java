@@ -60,7 +60,7 @@ import org.json.JSONObject;
 /**
  * Two-step verification screen. Preview frames first go to QR checking. A QR result of "0"
  * triggers a still capture, which is then compared against DeviceUtils.faceFeature. Only a match
- * stores the image in DeviceUtils.accessToken.
+ * stores the image in DeviceUtils.captureImage.
  */
 public class DoubleVerifyActivity extends Activity implements ViewTreeObserver.OnGlobalLayoutListener {
     public static final String[] requiredPermissions = {Manifest.permission.CAMERA,
@@ -105,7 +105,7 @@ public class DoubleVerifyActivity extends Activity implements ViewTreeObserver.O
                 case 0:
                     // Code 0 is a score above 0.7. capturedBitmap here is the rotated, scaled copy
                     // made on the capture thread.
-                    DeviceUtils.accessToken = Base64Codec.encodeBitmapToBase64(capturedBitmap);
+                    DeviceUtils.captureImage = Base64Codec.encodeBitmapToBase64(capturedBitmap);
                     finish();
                     break;
                 // 1: score at or below 0.7; 2: comparison call failed; 3: feature extraction

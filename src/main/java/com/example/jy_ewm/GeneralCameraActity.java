@@ -23,7 +23,7 @@ import java.io.IOException;
 /**
  * Plain photo screen for the camera whose facing matches the "index" extra. With "ispreview" the
  * photo goes to ShowPictureActivity. Otherwise it is compressed, stored in
- * DeviceUtils.accessToken, and the screen closes.
+ * DeviceUtils.captureImage, and the screen closes.
  */
 public class GeneralCameraActity extends Activity implements SurfaceHolder.Callback {
     public SurfaceView surfaceView;
@@ -231,8 +231,8 @@ public class GeneralCameraActity extends Activity implements SurfaceHolder.Callb
                     compressed = null;
                 }
                 photo = compressed;
-                DeviceUtils.accessToken = Base64Codec.encodeBitmapToBase64(photo);
-                String ret = DeviceUtils.accessToken;
+                DeviceUtils.captureImage = Base64Codec.encodeBitmapToBase64(photo);
+                String ret = DeviceUtils.captureImage;
                 int len = ret.length();
                 int height = photo.getHeight();
                 int width = photo.getWidth();

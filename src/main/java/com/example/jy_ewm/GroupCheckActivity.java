@@ -381,7 +381,7 @@ public class GroupCheckActivity extends Activity implements SurfaceHolder.Callba
             } else {
                 // The image is handed back as Base64 through a static field, not through an
                 // Intent.
-                DeviceUtils.accessToken = Base64Codec.encodeBitmapToBase64(capturedBitmap);
+                DeviceUtils.captureImage = Base64Codec.encodeBitmapToBase64(capturedBitmap);
                 finish();
             }
         }

@@ -157,7 +157,7 @@ public class MainActivity extends Activity {
 					intent.putExtra("inclination", inclination);
 					startActivityForResult(intent, 5);
 				} else if(imageBase64 != null && !"".equals(imageBase64)) {
-					DeviceUtils.deviceModelName = imageBase64;
+					DeviceUtils.checkImage = imageBase64;
 					Intent intent = new Intent(MainActivity.this, CheckActivity.class);
 					intent.putExtra("imagetype", "base64");
 					intent.putExtra("qrcode", qrCode);
@@ -973,17 +973,17 @@ public class MainActivity extends Activity {
 		String extra = "requestCode:" + requestCode + ", resultCode:" + resultCode + ", data:" + data;
 		if (requestCode == 0) {
 			try {
-				String imageb64 = DeviceUtils.accessToken;
+				String imageb64 = DeviceUtils.captureImage;
 				if(imageb64 == null || "".equals(imageb64)) {
 					AppUtils.showToast(MainActivity.this , getString(R.string.capture_failed));
 					return;
 				}
 				JSONObject jresult = new JSONObject();
 				jresult.put("func", "facecheck");
-				jresult.put("imageb64", DeviceUtils.accessToken);
+				jresult.put("imageb64", DeviceUtils.captureImage);
 				String result = jresult.toString();
 				callJs(result);
-				DeviceUtils.accessToken = "";
+				DeviceUtils.captureImage = "";
 			} catch (Exception e) {
 				e.toString();
 				AppUtils.showToast(MainActivity.this , e.toString());
@@ -1007,17 +1007,17 @@ public class MainActivity extends Activity {
 		}
 		if (requestCode == 2) {
 			try {
-				String imageb64 = DeviceUtils.accessToken;
+				String imageb64 = DeviceUtils.captureImage;
 				if(imageb64 == null || "".equals(imageb64)) {
 					AppUtils.showToast(MainActivity.this , getString(R.string.capture_failed));
 					return;
 				}
 				JSONObject jresult = new JSONObject();
 				jresult.put("func", "scan");
-				jresult.put("imageb64", DeviceUtils.accessToken);
+				jresult.put("imageb64", DeviceUtils.captureImage);
 				String result = jresult.toString();
 				callJs(result);
-				DeviceUtils.accessToken = "";
+				DeviceUtils.captureImage = "";
 			} catch (Exception e) {
 				e.toString();
 				AppUtils.showToast(MainActivity.this , e.toString());
@@ -1025,12 +1025,12 @@ public class MainActivity extends Activity {
 		}
 		if (requestCode == 3) {
 			try {
-				String imageb64 = DeviceUtils.accessToken;
+				String imageb64 = DeviceUtils.captureImage;
 				if(imageb64 == null || "".equals(imageb64)) {
 					AppUtils.showToast(MainActivity.this , getString(R.string.capture_failed));
 					return;
 				}
-				imageb64 = DeviceUtils.appVersion;
+				imageb64 = DeviceUtils.captureFeature;
 				if(imageb64 == null || "".equals(imageb64)) {
 					AppUtils.showToast(MainActivity.this , getString(R.string.capture_failed));
 					return;
@@ -1038,12 +1038,12 @@ public class MainActivity extends Activity {
 				// 回传数据到html
 				JSONObject jsonObj = new JSONObject();
 				jsonObj.put("func", "scan");
-				jsonObj.put("imagefeature", DeviceUtils.appVersion);
-				jsonObj.put("imageb64", DeviceUtils.accessToken);
+				jsonObj.put("imagefeature", DeviceUtils.captureFeature);
+				jsonObj.put("imageb64", DeviceUtils.captureImage);
 				String result = jsonObj.toString();
 				callJs(result);
-				DeviceUtils.accessToken = "";
-				DeviceUtils.appVersion = "";
+				DeviceUtils.captureImage = "";
+				DeviceUtils.captureFeature = "";
 			} catch (Exception e) {
 				e.toString();
 				AppUtils.showToast(MainActivity.this , e.toString());
@@ -1051,7 +1051,7 @@ public class MainActivity extends Activity {
 		}
 		if (requestCode == 5) {
 			try {
-				String imageb64 = DeviceUtils.accessToken;
+				String imageb64 = DeviceUtils.captureImage;
 				if(imageb64 == null || "".equals(imageb64)) {
 					AppUtils.showToast(MainActivity.this , getString(R.string.capture_failed));
 					return;
@@ -1069,11 +1069,11 @@ public class MainActivity extends Activity {
 				jsonObj.put("qrcode", qrcode);
 				jsonObj.put("value", result);
 				jsonObj.put("percent", String.valueOf(percent));
-				jsonObj.put("imageb64", DeviceUtils.accessToken);
+				jsonObj.put("imageb64", DeviceUtils.captureImage);
 				result = jsonObj.toString();
 				callJs(result);
-				DeviceUtils.accessToken = "";
-				DeviceUtils.deviceModelName = "";
+				DeviceUtils.captureImage = "";
+				DeviceUtils.checkImage = "";
 			} catch (Exception e) {
 				e.toString();
 				AppUtils.showToast(MainActivity.this , e.toString());
@@ -1081,7 +1081,7 @@ public class MainActivity extends Activity {
 
 		}
 		if (requestCode == 4) {
-			String result = DeviceUtils.deviceCode;
+			String result = DeviceUtils.recordResult;
 			if(result == null || "".equals(result)) {
 				AppUtils.showToast(MainActivity.this , getString(R.string.record_failed));
 				return;
@@ -1091,7 +1091,7 @@ public class MainActivity extends Activity {
 				jresult.put("func", "record");
 				jresult.put("result", result);
 				callJs(jresult.toString());
-				DeviceUtils.deviceCode = "";
+				DeviceUtils.recordResult = "";
 			} catch (Exception e) {
 				AppUtils.showToast(MainActivity.this , e.toString());
 			}

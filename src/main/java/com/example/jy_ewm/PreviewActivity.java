@@ -121,7 +121,7 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
                         intent.putExtra("bitmap", filePath);
                         startActivityForResult(intent, 1);
                     } else {
-                        DeviceUtils.accessToken = Base64Codec.encodeBitmapToBase64(bitmap);
+                        DeviceUtils.captureImage = Base64Codec.encodeBitmapToBase64(bitmap);
                         finish();
                     }
                     break;
@@ -423,7 +423,7 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
                     intent.putExtra("bitmap", filePath);
                     startActivityForResult(intent, 1);
                 } else {
-                    DeviceUtils.accessToken = Base64Codec.encodeBitmapToBase64(bitmap);
+                    DeviceUtils.captureImage = Base64Codec.encodeBitmapToBase64(bitmap);
                     finish();
                 }
             }

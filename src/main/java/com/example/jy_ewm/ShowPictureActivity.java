@@ -76,7 +76,7 @@ public class ShowPictureActivity extends Activity implements View.OnClickListene
                 } else {
                     // Only this branch stores the token here. RESULT_OK makes PreviewActivity
                     // finish with RESULT_OK too.
-                    DeviceUtils.accessToken = Base64Codec.encodeBitmapToBase64(this.bitmap);
+                    DeviceUtils.captureImage = Base64Codec.encodeBitmapToBase64(this.bitmap);
                     setResult(RESULT_OK);
                     finish();
                 }

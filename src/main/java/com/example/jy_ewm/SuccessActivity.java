@@ -17,7 +17,7 @@ import java.io.File;
 
 /**
  * Plays the recorded video and lets the user keep or discard it. The choice is recorded in
- * DeviceUtils.deviceCode.
+ * DeviceUtils.recordResult.
  */
 public class SuccessActivity extends Activity implements View.OnClickListener {
     public FullVideoView videoView;
@@ -56,18 +56,18 @@ public class SuccessActivity extends Activity implements View.OnClickListener {
         switch (view.getId()) {
             case R.id.close:
                 File file = new File(filePath);
-                // Discarding clears deviceCode and deletes the file, so nothing points at a
+                // Discarding clears recordResult and deletes the file, so nothing points at a
                 // removed video.
-                DeviceUtils.deviceCode = "";
+                DeviceUtils.recordResult = "";
                 if (file.exists()) {
                     file.delete();
                 }
                 finish();
                 break;
             case R.id.done:
-                // Keeping stores the path in deviceCode, and RESULT_OK tells the caller a video
+                // Keeping stores the path in recordResult, and RESULT_OK tells the caller a video
                 // was accepted.
-                DeviceUtils.deviceCode = filePath;
+                DeviceUtils.recordResult = filePath;
                 setResult(RESULT_OK);
                 finish();
                 break;

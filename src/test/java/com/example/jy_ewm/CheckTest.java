@@ -69,8 +69,8 @@ public class CheckTest {
 
     @Before
     public void setUp() {
-        DeviceUtils.accessToken = null;
-        DeviceUtils.deviceModelName = null;
+        DeviceUtils.captureImage = null;
+        DeviceUtils.checkImage = null;
         DeviceUtils.faceFeature = null;
         DeviceUtils.packageName = null;
         sensors = TestFrames.backCameraDevice(app);
@@ -107,7 +107,7 @@ public class CheckTest {
                 + "\"delayshow\":3,\"weight\":0.25,\"length\":1.2,\"angle\":4,\"inclination\":10}");
         assertEquals(CheckActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("base64", intent.getStringExtra("imagetype"));
-        assertEquals(reference, DeviceUtils.deviceModelName);
+        assertEquals(reference, DeviceUtils.checkImage);
         assertEquals(3, intent.getIntExtra("delay", 0));
 
         CheckActivity check = check(intent);
@@ -121,8 +121,8 @@ public class CheckTest {
 
         JSONObject answer = back(main, intent, check);
         assertAnswer(answer, main.getString(R.string.pass), "100");
-        assertEquals("", DeviceUtils.accessToken);
-        assertEquals("", DeviceUtils.deviceModelName);
+        assertEquals("", DeviceUtils.captureImage);
+        assertEquals("", DeviceUtils.checkImage);
     }
 
     @Test

@@ -65,9 +65,9 @@ public class FaceTest {
 
     @Before
     public void setUp() {
-        DeviceUtils.accessToken = null;
+        DeviceUtils.captureImage = null;
         DeviceUtils.faceFeature = null;
-        DeviceUtils.deviceModelName = null;
+        DeviceUtils.checkImage = null;
         DeviceUtils.packageName = null;
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -126,7 +126,7 @@ public class FaceTest {
         JSONObject answer = answer(main);
         assertEquals("facecheck", answer.getString("func"));
         assertFace(answer.getString("imageb64"), 640, 480);
-        assertEquals("", DeviceUtils.accessToken);
+        assertEquals("", DeviceUtils.captureImage);
     }
 
     @Test

@@ -67,7 +67,7 @@ public class LocationUpdateRecordTest {
 
     @Before
     public void setUp() {
-        DeviceUtils.deviceCode = null;
+        DeviceUtils.recordResult = null;
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
@@ -288,7 +288,7 @@ public class LocationUpdateRecordTest {
         // Done keeps the path; the result goes back through RecordActivity to the page.
         success.doneButton.performClick();
         assertTrue(success.isFinishing());
-        assertEquals(path, DeviceUtils.deviceCode);
+        assertEquals(path, DeviceUtils.recordResult);
         assertTrue(new File(path).exists());
         shadowOf(record).receiveResult(toSuccess.intent, shadowOf(success).getResultCode(), null);
         assertTrue(record.isFinishing());

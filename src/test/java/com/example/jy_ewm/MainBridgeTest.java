@@ -51,7 +51,7 @@ public class MainBridgeTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         DeviceUtils.faceFeature = null;
-        DeviceUtils.accessToken = null;
+        DeviceUtils.captureImage = null;
         gps(true);
     }
 

@@ -77,7 +77,7 @@ public class PhotoScreensTest {
 
     @Before
     public void setUp() {
-        DeviceUtils.accessToken = "";
+        DeviceUtils.captureImage = "";
         ShadowCamera.clearCameraInfo();
         ShadowEnvironment.setExternalStorageDirectory(storage.getRoot().toPath());
         Context app = RuntimeEnvironment.getApplication();
@@ -153,7 +153,7 @@ public class PhotoScreensTest {
         byte[] jpeg = Base64.decode(json.getString("imageb64"), Base64.DEFAULT);
         Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertNotNull(image);
-        assertEquals("", DeviceUtils.accessToken);
+        assertEquals("", DeviceUtils.captureImage);
         return image;
     }
 

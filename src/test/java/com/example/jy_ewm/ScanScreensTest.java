@@ -63,8 +63,8 @@ public class ScanScreensTest {
 
     @Before
     public void setUp() {
-        DeviceUtils.accessToken = null;
-        DeviceUtils.appVersion = null;
+        DeviceUtils.captureImage = null;
+        DeviceUtils.captureFeature = null;
         app.getSharedPreferences("qrcode", Context.MODE_PRIVATE).edit().clear().commit();
         sensors = TestFrames.backCameraDevice(app);
     }
@@ -135,8 +135,8 @@ public class ScanScreensTest {
         assertEquals("scan", answer.getString("func"));
         assertFeatureOf(scene, answer.getString("imagefeature"));
         assertCrop(answer.getString("imageb64"));
-        assertEquals("", DeviceUtils.accessToken);
-        assertEquals("", DeviceUtils.appVersion);
+        assertEquals("", DeviceUtils.captureImage);
+        assertEquals("", DeviceUtils.captureFeature);
     }
 
     @Test
@@ -211,7 +211,7 @@ public class ScanScreensTest {
         JSONObject answer = answer(main);
         assertEquals("scan", answer.getString("func"));
         assertCrop(answer.getString("imageb64"));
-        assertEquals("", DeviceUtils.accessToken);
+        assertEquals("", DeviceUtils.captureImage);
     }
 
     @Test
