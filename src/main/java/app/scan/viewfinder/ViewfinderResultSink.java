@@ -17,6 +17,6 @@ public final class ViewfinderResultSink implements ResultPointCallback {
 
     @Override
     public void foundPossibleResultPoint(ResultPoint result) {
-        viewfinder.l.add(result);
+        viewfinder.possibleResultPoints.add(result);
     }
 }

@@ -85,7 +85,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         Camera.Size size = camera.getParameters().getPreviewSize();
         PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height,
                 0, 0, size.width, size.height, false);
-        viewfinderView.l.clear();
+        viewfinderView.possibleResultPoints.clear();
         try {
             Result result = reader.decode(new BinaryBitmap(new HybridBinarizer(source)), hints);
             releaseCamera();

@@ -20,7 +20,7 @@ public final class ViewfinderView extends View {
     /**
      * Possible result points of the latest frame, filled by ViewfinderResultSink.
      */
-    public final List<ResultPoint> l = new ArrayList<>();
+    public final List<ResultPoint> possibleResultPoints = new ArrayList<>();
     private final Paint paint = new Paint();
 
     public ViewfinderView(Context context, AttributeSet attrs) {
@@ -37,7 +37,7 @@ public final class ViewfinderView extends View {
         paint.setColor(Color.WHITE);
         canvas.drawRect(left, top, left + side, top + side, paint);
         paint.setColor(Color.YELLOW);
-        for (ResultPoint point : l) {
+        for (ResultPoint point : possibleResultPoints) {
             canvas.drawPoint(point.getX(), point.getY(), paint);
         }
     }
