@@ -151,7 +151,7 @@ public final class AppUtils
                 file.delete();
             }
             if (saved)
-                return b.a.a.a.a_2.f(dirPath, fileName);
+                return new File(dirPath, fileName).getPath();
             return "";
         }else{
             return "";
