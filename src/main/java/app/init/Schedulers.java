@@ -2,7 +2,6 @@ package app.init;
 
 import app.reactive.Scheduler;
 import app.reactive.core.scheduler.ComputationScheduler;
-import app.scheduler.core.ImmediateScheduler;
 import app.reactive.core.scheduler.IoScheduler;
 import app.reactive.core.scheduler.NewThreadScheduler;
 import app.reactive.core.scheduler.SingleScheduler;
@@ -19,13 +18,10 @@ public final class Schedulers {
     public static final Scheduler scheduler;
 
     static {
-        Scheduler scheduler2;
         // Callables are passed in this order: single, new thread, IO, computation.
         AppUtils.callScheduler(new Schedulers.SingleCallable());
         AppUtils.callScheduler(new Schedulers.NewThreadCallable());
         scheduler = AppUtils.callScheduler(new Schedulers.IoCallable());
-        scheduler2 = ImmediateScheduler.instance;
-        scheduler2 = ImmediateScheduler.instance;
         AppUtils.callScheduler(new Schedulers.ComputationCallable());
     }
 
