@@ -62,10 +62,7 @@ public class WelcomeActivity extends Activity {
 
         // 获取用户隐私协议同意状态，如果已同意直接进行下一步
         SharedPreferences preferences = getSharedPreferences("privacy", Context.MODE_PRIVATE);
-        boolean base = preferences.getBoolean("AGREE", false);
-        // Boxing changes nothing here, since the test below unboxes the same value that base
-        // holds.
-        Boolean isAgree = Boolean.valueOf(base);
+        boolean isAgree = preferences.getBoolean("AGREE", false);
         if(isAgree){
             // 检查权限并申请
             if (!DeviceUtils.hasPermissions(this, permissions)){
