@@ -119,7 +119,6 @@ public final class AppUtils
             // file and the later one overwrites it.
             String fileName = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".jpg";
             boolean saved;
-            context.getResources();
             dirPath =  dirPath + "/QRAPP_EWM/img//";
             File dir = new File(dirPath);
             if (!dir.exists())
@@ -137,7 +136,6 @@ public final class AppUtils
             catch (Exception ex)
             {
                 // Any exception here produces an empty result instead of propagating.
-                ex.toString();
                 saved = false;
                 try
                 {
@@ -146,7 +144,6 @@ public final class AppUtils
                 }
                 catch (Exception closeEx)
                 {
-                    closeEx.toString();
                 }
                 file.delete();
             }
