@@ -517,9 +517,8 @@ public final class AppUtils
     {
         Calendar utcDay = copyUtcCalendar(calendar);
         Calendar dateOnly = getUtcCalendar();
-        // Fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. The day is taken in UTC, so 01:30 at
-        // UTC+8 falls on the previous UTC day.
-        dateOnly.set(utcDay.get(1), utcDay.get(2), utcDay.get(5));
+        // The day is taken in UTC, so 01:30 at UTC+8 falls on the previous UTC day.
+        dateOnly.set(utcDay.get(Calendar.YEAR), utcDay.get(Calendar.MONTH), utcDay.get(Calendar.DAY_OF_MONTH));
         return dateOnly;
     }
 
