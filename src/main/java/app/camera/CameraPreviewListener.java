@@ -8,7 +8,7 @@ import android.hardware.Camera;
  */
 public interface CameraPreviewListener {
     public void onPreviewStarted();
-    public void onFaceDetected(Camera camera, int width, int height, boolean mirror, Rect rect);
+    public void onFaceDetected(Camera camera, int cameraId, int displayOrientation, boolean mirror, Rect rect);
     public void onFrame(byte[] data, Camera camera);
     public void onError(Exception e);
 }
