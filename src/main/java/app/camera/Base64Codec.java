@@ -114,8 +114,8 @@ public class Base64Codec {
         for (i = 57; i >= 48; i--) {
             DECODE_TABLE[i] = (byte) (i - 48 + 52);
         }
-        DECODE_TABLE[(byte) 43] = (byte) 62;
-        DECODE_TABLE[(byte) 47] = (byte) 63;
+        DECODE_TABLE[43] = 62;
+        DECODE_TABLE[47] = 63;
         for (i = 0; i <= 25; i++) {
             ENCODE_TABLE[i] = (char) ('A' + i);
         }
