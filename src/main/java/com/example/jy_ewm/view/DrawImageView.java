@@ -59,7 +59,7 @@ public class DrawImageView extends ImageView {
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if ((boolean)flag){
+        if (flag){
             canvas.drawRect(rect,paint);
         } else {
             float cx,cy,radius;
