@@ -29,8 +29,8 @@ public class RecordActivity extends Activity implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_record);
-        recorderView = (MovieRecorderView) findViewById(R.id.movieRecorderView);
-        recordButton = (Button) findViewById(R.id.record);
+        recorderView = findViewById(R.id.movieRecorderView);
+        recordButton = findViewById(R.id.record);
         recordButton.setOnClickListener(this);
     }
 

@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import app.camera.Base64Codec;
 import app.camera.DeviceUtils;
@@ -45,11 +44,10 @@ public class ShowPictureActivity extends Activity implements View.OnClickListene
             filePath = intent.getStringExtra("bitmap");
             bitmap = BitmapFactory.decodeFile(filePath);
         }
-        TextView text = (TextView) findViewById(R.id.text);
-        previewImage = (ImageView) findViewById(R.id.imageView);
+        previewImage = findViewById(R.id.imageView);
         previewImage.setImageBitmap(bitmap);
-        closeButton = (ImageView) findViewById(R.id.close);
-        doneButton = (ImageView) findViewById(R.id.done);
+        closeButton = findViewById(R.id.close);
+        doneButton = findViewById(R.id.done);
         closeButton.setOnClickListener(this);
         doneButton.setOnClickListener(this);
     }

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.MediaController;
-import android.widget.TextView;
 
 import app.camera.DeviceUtils;
 import app.ui.common.CompletionListener;
@@ -34,12 +33,11 @@ public class SuccessActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_success);
         // Expects extras to be present. The "text" extra holds the video file path.
         filePath = getIntent().getExtras().getString("text");
-        TextView text = (TextView) findViewById(R.id.text);
-        playButton = (ImageView) findViewById(R.id.play);
-        closeButton = (ImageView) findViewById(R.id.close);
-        doneButton = (ImageView) findViewById(R.id.done);
-        videoView = (FullVideoView) findViewById(R.id.videoView);
-        controlsLayout = (LinearLayout) findViewById(R.id.layout);
+        playButton = findViewById(R.id.play);
+        closeButton = findViewById(R.id.close);
+        doneButton = findViewById(R.id.done);
+        videoView = findViewById(R.id.videoView);
+        controlsLayout = findViewById(R.id.layout);
         MediaController mediaController = new MediaController(this);
         // The media controller stays hidden, so only this activity's own buttons control playback.
         mediaController.setVisibility(View.GONE);

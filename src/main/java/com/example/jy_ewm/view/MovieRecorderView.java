@@ -45,7 +45,7 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
         a.getInteger(2, 10);
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.movie_recorder_view, this);
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceview);
+        surfaceView = findViewById(R.id.surfaceview);
         surfaceHolder = surfaceView.getHolder();// 取得holder
         surfaceHolder.addCallback(new SurfaceCallback());
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
