@@ -42,7 +42,6 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
         videoWidth = a.getInteger(3, 640);
         videoHeight = a.getInteger(0, 480);
         autoPreview = a.getBoolean(1, true);
-        a.getInteger(2, 10);
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.movie_recorder_view, this);
         surfaceView = findViewById(R.id.surfaceview);
@@ -185,7 +184,7 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
         }
     }
 
-    public File getmVecordFile() {
+    public File getVideoFile() {
         return videoFile;
     }
 
