@@ -17,7 +17,7 @@ public final class ObjectHashSet<T> {
         int n = 1 << (32 - Integer.numberOfLeadingZeros(15));
 
         this.mask = n - 1;
-        this.threshold = (int) ((float) n * 0.75f);
+        this.threshold = (int) (n * 0.75f);
         this.table = (T[]) new Object[n];
     }
 
@@ -73,7 +73,7 @@ public final class ObjectHashSet<T> {
             }
 
             this.mask = newMask;
-            this.threshold = (int) ((float) newN * 0.75f);
+            this.threshold = (int) (newN * 0.75f);
             this.table = newTab;
         }
         return true;
