@@ -87,10 +87,10 @@ public final class ObjectHashSet<T> {
     }
 
     /**
-     * Removes the entry at pos, where idx is the mask of array. Later entries of the same probe
+     * Removes the entry at pos; mask is array.length - 1. Later entries of the same probe
      * run are shifted back so every key stays reachable from its home slot. Always returns true.
      */
-    public boolean shiftBack(int pos, T[] array, int idx) {
+    public boolean shiftBack(int pos, T[] array, int mask) {
         --this.size;
         int last, slot;
         T curr;
@@ -99,13 +99,13 @@ public final class ObjectHashSet<T> {
         while (true) {
             pos = (last = pos) + 1;
             while (true) {
-                pos &= idx;
+                pos &= mask;
                 if ((curr = array[pos]) == null) {
                     array[last] = null;
                     return true;
                 }
 
-                slot = hash(curr.hashCode()) & idx;
+                slot = hash(curr.hashCode()) & mask;
                 // Move the entry back only if its home slot is not between the freed slot and its position
                 if (last <= pos ? last >= slot || slot > pos : last >= slot && slot > pos) {
                     break;
