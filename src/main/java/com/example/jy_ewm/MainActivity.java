@@ -748,7 +748,6 @@ public class MainActivity extends Activity {
 				resultString =  "javascript:BackMessage('" + resultString + "')";
 				webView.loadUrl(resultString);
 			} catch(Exception e) {
-				e.toString();
 			}
 		}
 	};
@@ -798,7 +797,6 @@ public class MainActivity extends Activity {
 				updateInfo = updateInfoParser.parse(inputStream);
 			} catch(Exception e) {
 				e.printStackTrace();
-				e.toString();
 			}
 			if(updateInfo == null || Integer.valueOf(updateInfo.get("version")) <= versionCode) {
 				handler.sendEmptyMessage(3);
@@ -859,7 +857,6 @@ public class MainActivity extends Activity {
 				handler.sendMessage(message);
 			} catch (IOException e) {
 				e.printStackTrace();
-				e.toString();
 				message = handler.obtainMessage();
 				message.what = 4;
 				message.obj = e.getMessage();
@@ -880,7 +877,6 @@ public class MainActivity extends Activity {
 	private void installApk() {
 		try {
 			File file = new File(downloadDir, updateInfo.get("name"));
-			file.toString();
 			Intent intent = new Intent("android.intent.action.VIEW");
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -888,7 +884,6 @@ public class MainActivity extends Activity {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
 				data = FileProvider.getUriForFile(MainActivity.this, "com.example.jy_ewm.myprovider", file);
-				data.getPath();
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			} else {
 				data = Uri.fromFile(file);
@@ -897,7 +892,6 @@ public class MainActivity extends Activity {
 
 			 startActivity(intent);
 		} catch(IllegalArgumentException e) {
-			e.toString();
 		}
 
 	}
@@ -985,7 +979,6 @@ public class MainActivity extends Activity {
 				callJs(result);
 				DeviceUtils.captureImage = "";
 			} catch (Exception e) {
-				e.toString();
 				AppUtils.showToast(MainActivity.this , e.toString());
 			}
 		}
@@ -1002,7 +995,6 @@ public class MainActivity extends Activity {
 				result = jsonObj.toString();
 				callJs(result);
 			} catch (Exception e) {
-				e.toString();
 			}
 		}
 		if (requestCode == 2) {
@@ -1019,7 +1011,6 @@ public class MainActivity extends Activity {
 				callJs(result);
 				DeviceUtils.captureImage = "";
 			} catch (Exception e) {
-				e.toString();
 				AppUtils.showToast(MainActivity.this , e.toString());
 			}
 		}
@@ -1045,7 +1036,6 @@ public class MainActivity extends Activity {
 				DeviceUtils.captureImage = "";
 				DeviceUtils.captureFeature = "";
 			} catch (Exception e) {
-				e.toString();
 				AppUtils.showToast(MainActivity.this , e.toString());
 			}
 		}
@@ -1075,7 +1065,6 @@ public class MainActivity extends Activity {
 				DeviceUtils.captureImage = "";
 				DeviceUtils.checkImage = "";
 			} catch (Exception e) {
-				e.toString();
 				AppUtils.showToast(MainActivity.this , e.toString());
 			}
 
@@ -1252,7 +1241,6 @@ public class MainActivity extends Activity {
 					int faceSize = faceInfoList.size();
 					if(faceInfoList.size() == 1){
 						if(DeviceUtils.faceFeature == null) DeviceUtils.faceFeature = new FaceFeature();
-						faceInfoList.get(0).toString();
 						errorCode = activity.faceEngine.extractFaceFeature(bgr24, width, height,
 								FaceEngine.CP_PAF_BGR24, faceInfoList.get(0), DeviceUtils.faceFeature);
 						if (errorCode == 0) return true;
