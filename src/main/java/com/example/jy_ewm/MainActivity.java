@@ -43,7 +43,6 @@ import app.common.widget.LoadingDialog;
 import com.arcsoft.face.FaceEngine;
 import com.arcsoft.face.FaceFeature;
 import com.arcsoft.face.FaceInfo;
-import com.arcsoft.face.VersionInfo;
 import com.arcsoft.face.enums.DetectFaceOrientPriority;
 import com.arcsoft.face.enums.DetectMode;
 import com.arcsoft.face.util.ImageUtils;
@@ -230,9 +229,6 @@ public class MainActivity extends Activity {
 		faceEngine = new FaceEngine();
 		engineInitCode = faceEngine.init(this, DetectMode.ASF_DETECT_MODE_IMAGE,
 				DetectFaceOrientPriority.ASF_OP_0_ONLY, 16, 10, 0xA5);
-		VersionInfo versionInfo = new VersionInfo();
-		FaceEngine.getVersion(versionInfo);
-		String engineInfo = "initEngine:  init: " + engineInitCode + "  version:" + versionInfo;
 		if (engineInitCode != 0) {
 			if (engineInitCode == 90122) {
 				AppUtils.showToast(MainActivity.this, getString(R.string.unsupported_model));
@@ -711,10 +707,6 @@ public class MainActivity extends Activity {
 		@Override
 		public void onReceiveLocation(BDLocation location) {
 
-			double current_latitude = location.getLatitude();
-			double current_longitude = location.getLongitude();
-			int locType = location.getLocType();
-			String locID = location.getLocationID();
 			try {
 				if(location.getLatitude() != Double.MIN_VALUE && location.getLongitude() != Double.MIN_VALUE) {
 					latitude = location.getLatitude();
@@ -736,7 +728,6 @@ public class MainActivity extends Activity {
 					latitude = Double.parseDouble(sp.getString("Latitude", "0"));
 					longitude = Double.parseDouble(sp.getString("Longitude", "0"));
 					radius = sp.getFloat("Radius", 0);
-					String age = String.valueOf(latitude);
 				}
 				JSONObject result = new JSONObject();
 				result.put("func", "startlocation");
@@ -816,14 +807,12 @@ public class MainActivity extends Activity {
 			try {
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					URL url = new URL(updateInfo.get("url"));
-					String surl = updateInfo.get("url");
 					// create the new connection
 					urlConnection = (HttpURLConnection) url.openConnection();
 					urlConnection.connect();
 					int fileSize = urlConnection.getContentLength();
 					inputStream = urlConnection.getInputStream();
 					File downFile = new File(downloadDir);
-					String downloadPath = downFile.toString();
 					if (!downFile.exists()) {
 						downFile.mkdirs();
 					}
@@ -915,7 +904,7 @@ public class MainActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if(intent.getAction().matches(providersChangedAction)){
+			if(action.matches(providersChangedAction)){
 				checkGpsEnabled();
 			}
 		}
@@ -964,7 +953,6 @@ public class MainActivity extends Activity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		String extra = "requestCode:" + requestCode + ", resultCode:" + resultCode + ", data:" + data;
 		if (requestCode == 0) {
 			try {
 				String imageb64 = DeviceUtils.captureImage;
@@ -1234,11 +1222,9 @@ public class MainActivity extends Activity {
 				int width = alignedBitmap.getWidth();
 				int height = alignedBitmap.getHeight();
 				byte[] bgr24 = ImageUtils.bitmapToBgr24(alignedBitmap);
-				int length = bgr24.length;
 				List<FaceInfo> faceInfoList = new ArrayList<>();
 				int errorCode = activity.faceEngine.detectFaces(bgr24, width, height, FaceEngine.CP_PAF_BGR24, faceInfoList);
 				if (errorCode == 0) {
-					int faceSize = faceInfoList.size();
 					if(faceInfoList.size() == 1){
 						if(DeviceUtils.faceFeature == null) DeviceUtils.faceFeature = new FaceFeature();
 						errorCode = activity.faceEngine.extractFaceFeature(bgr24, width, height,
