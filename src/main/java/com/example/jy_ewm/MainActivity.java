@@ -769,13 +769,11 @@ public class MainActivity extends Activity {
 		public int versionCode;
 		public UpdateCheckTask(Context context) {
 			this.context = context;
-			int dummy = 0;
 			try {
-				dummy = context.getPackageManager().getPackageInfo("com.example.jy_ewm", 0).versionCode;
+				versionCode = context.getPackageManager().getPackageInfo("com.example.jy_ewm", 0).versionCode;
 			} catch(PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
-			versionCode = dummy;
 		}
 
 		@Override
