@@ -209,9 +209,9 @@ public class MainActivity extends Activity {
 		SharedPreferences sp = getSharedPreferences("config",Context.MODE_PRIVATE);
 		if("".equals(sp.getString("UUID", ""))) {
 			String guid = UUID.randomUUID().toString();
-			String uiud = guid.substring(0,8) + guid.substring(9,13);
+			String uuid = guid.substring(0,8) + guid.substring(9,13);
 			SharedPreferences.Editor editor = sp.edit();
-			editor.putString("UUID", uiud);
+			editor.putString("UUID", uuid);
 			editor.commit();
 		}
 		
@@ -286,7 +286,7 @@ public class MainActivity extends Activity {
 						@Override
 						public void run() {
 							try {
-								String tips = "";
+								String versionName = "";
 								String jsonparam = json.getString("params");
 								JSONObject param = new JSONObject(jsonparam);
 								String key = param.getString("key");
@@ -296,12 +296,12 @@ public class MainActivity extends Activity {
 								String value = sp.getString(key, "");
 								if("Version".equals(key)) {
 									try {
-										tips = getPackageManager()
+										versionName = getPackageManager()
 												.getPackageInfo("com.example.jy_ewm", 0).versionName;
 									} catch (PackageManager.NameNotFoundException e) {
 										e.printStackTrace();
 									}
-									value = tips;
+									value = versionName;
 								}
 								if(DeviceUtils.faceFeature == null) {
 									loadFaceFeature(MainActivity.this);
@@ -529,7 +529,7 @@ public class MainActivity extends Activity {
 					dialog.builder();
 					dialog.dialog.setCancelable(true);
 					dialog.dialog.setCanceledOnTouchOutside(true);
-					int result = 0;
+					int mapCount = 0;
 					if(DeviceUtils.isPackageInstalled(MainActivity.this, "com.baidu.BaiduMap")) {
 						dialog.addSheetItem("百度地图", Blue, new ActionDialog.ItemClickListener() {
 							@Override
@@ -543,7 +543,7 @@ public class MainActivity extends Activity {
 								}
 							}
 						});
-						result++;
+						mapCount++;
 					}
 					if(DeviceUtils.isPackageInstalled(MainActivity.this, "com.autonavi.minimap")) {
 						dialog.addSheetItem("高德地图", Blue, new ActionDialog.ItemClickListener() {
@@ -562,7 +562,7 @@ public class MainActivity extends Activity {
 								}
 							}
 						});
-						result++;
+						mapCount++;
 					}
 					if(DeviceUtils.isPackageInstalled(MainActivity.this, "com.tencent.map")) {
 						dialog.addSheetItem("腾讯地图", Blue, new ActionDialog.ItemClickListener() {
@@ -582,12 +582,12 @@ public class MainActivity extends Activity {
 									AppUtils.showToast(MainActivity.this, "请安装腾讯地图");
 								}
 							}
-						});result++;
+						});mapCount++;
 					}
-					if(result == 0) {
+					if(mapCount == 0) {
 						AppUtils.showToast(MainActivity.this, getString(R.string.no_map));
 						return;
-					} else if(result != 1) {
+					} else if(mapCount != 1) {
 						dialog.setTitle(getString(R.string.choice_map));
 					}
 					dialog.show();
@@ -1207,10 +1207,10 @@ public class MainActivity extends Activity {
 	}
 
 	public static boolean loadFaceFeature(MainActivity activity) {
-		String str = activity.getSharedPreferences("config",Context.MODE_PRIVATE)
+		String imageb64 = activity.getSharedPreferences("config",Context.MODE_PRIVATE)
 				.getString("image", "");
-		if(!"".equals(str)) {
-			byte[] bitmapArray = Base64.decode(str, Base64.DEFAULT);
+		if(!"".equals(imageb64)) {
+			byte[] bitmapArray = Base64.decode(imageb64, Base64.DEFAULT);
 			Bitmap bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.length);
 			if(bitmap == null) {
 				return false;
