@@ -40,6 +40,7 @@ import app.ui.main.UpdateClickListener;
 import app.ui.main.dialog.ActionDialog;
 import app.common.widget.LoadingDialog;
 
+import com.arcsoft.face.ErrorInfo;
 import com.arcsoft.face.FaceEngine;
 import com.arcsoft.face.FaceFeature;
 import com.arcsoft.face.FaceInfo;
@@ -229,7 +230,7 @@ public class MainActivity extends Activity {
 		faceEngine = new FaceEngine();
 		engineInitCode = faceEngine.init(this, DetectMode.ASF_DETECT_MODE_IMAGE,
 				DetectFaceOrientPriority.ASF_OP_0_ONLY, 16, 10, 0xA5);
-		if (engineInitCode != 0) {
+		if (engineInitCode != ErrorInfo.MOK) {
 			if (engineInitCode == 90122) {
 				AppUtils.showToast(MainActivity.this, getString(R.string.unsupported_model));
 				finish();
@@ -1222,12 +1223,12 @@ public class MainActivity extends Activity {
 				byte[] bgr24 = ImageUtils.bitmapToBgr24(alignedBitmap);
 				List<FaceInfo> faceInfoList = new ArrayList<>();
 				int errorCode = activity.faceEngine.detectFaces(bgr24, width, height, FaceEngine.CP_PAF_BGR24, faceInfoList);
-				if (errorCode == 0) {
+				if (errorCode == ErrorInfo.MOK) {
 					if(faceInfoList.size() == 1){
 						if(DeviceUtils.faceFeature == null) DeviceUtils.faceFeature = new FaceFeature();
 						errorCode = activity.faceEngine.extractFaceFeature(bgr24, width, height,
 								FaceEngine.CP_PAF_BGR24, faceInfoList.get(0), DeviceUtils.faceFeature);
-						if (errorCode == 0) return true;
+						if (errorCode == ErrorInfo.MOK) return true;
 						else DeviceUtils.faceFeature = null;
 					}
 				}
