@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
 	public double angle;
 	public int inclination;
 
-	public String providersChangedAction = "android.location.PROVIDERS_CHANGED";
+	public String providersChangedAction = LocationManager.PROVIDERS_CHANGED_ACTION;
 
 	public int backPressCount;
 	public long lastBackTime;
@@ -555,8 +555,8 @@ public class MainActivity extends Activity {
 									LatLng amap = AppUtils.convertCoordinate(new LatLng(latitude, longitude));
 									Uri uri = Uri.parse("amapuri://route/plan/?dlat=" + amap.latitude + 
 											"&dlon=" + amap.longitude + "&dname=" + Uri.encode(destination) + "&dev=0&t=0");
-									Intent intent = new Intent("android.intent.action.VIEW", uri);
-									intent.addCategory("android.intent.category.DEFAULT");
+									Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+									intent.addCategory(Intent.CATEGORY_DEFAULT);
 									startActivity(intent);
 								} catch (Exception e) {
 									AppUtils.showToast(MainActivity.this, "请安装高德地图");
@@ -865,7 +865,7 @@ public class MainActivity extends Activity {
 	private void installApk() {
 		try {
 			File file = new File(downloadDir, updateInfo.get("name"));
-			Intent intent = new Intent("android.intent.action.VIEW");
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			Uri data;
