@@ -72,7 +72,6 @@ import org.json.JSONObject;
 
 public class MainActivity extends Activity {
 
-	public static final int ZERO = 0;
 	public WebView webView;
 	public FaceEngine faceEngine;
 
