@@ -572,15 +572,15 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,S
 
 
 
-	public void onActivityResult(int i, int j, Intent intent) {
-		super.onActivityResult(i, j, intent);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// -1 is RESULT_OK, which is passed on before finishing. 0 is RESULT_CANCELED, which only
 		// drops the current frame.
-		if (j == -1){
+		if (resultCode == -1){
 			setResult(RESULT_OK);
 			finish();
 		}
-		if (j == 0) {
+		if (resultCode == 0) {
 			frameBitmap = null;
 		}
 	}
@@ -635,8 +635,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,S
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j,
-			int k) {
+	public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width,
+			int height) {
 
 		int cameraId = this.cameraId;
 		Camera camera = this.camera;
@@ -675,7 +675,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,S
 
 		try {
 			Camera.Parameters params = this.camera.getParameters();
-			Camera.Size size = AppUtils.chooseCameraSizeFallback(j, k, params.getSupportedPreviewSizes());
+			Camera.Size size = AppUtils.chooseCameraSizeFallback(width, height, params.getSupportedPreviewSizes());
 			previewSize = size;
 			params.setPreviewSize(previewSize.width, previewSize.height);
 			params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
@@ -782,13 +782,13 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,S
 			magneticValues = values;
 		if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER)
 			accelerometerValues = values;
-		float[] values2 = new float[3];
-		float[] R = new float[9];
-		SensorManager.getRotationMatrix(R, null, accelerometerValues, magneticValues);//得到rotateMatrix
-		SensorManager.getOrientation(R, values2);
-		float degreeYAW = (float) Math.toDegrees(values2[0]);//绕z轴转过角度
-		double degreePITCH = Math.toDegrees(values2[1]);//绕x轴转过角度
-		double degreeROLL = Math.toDegrees(values2[2]);//绕y轴转过角度
+		float[] orientation = new float[3];
+		float[] rotationMatrix = new float[9];
+		SensorManager.getRotationMatrix(rotationMatrix, null, accelerometerValues, magneticValues);//得到rotateMatrix
+		SensorManager.getOrientation(rotationMatrix, orientation);
+		float degreeYAW = (float) Math.toDegrees(orientation[0]);//绕z轴转过角度
+		double degreePITCH = Math.toDegrees(orientation[1]);//绕x轴转过角度
+		double degreeROLL = Math.toDegrees(orientation[2]);//绕y轴转过角度
 		// Truncating toward zero keeps this equivalent to pitch and roll both strictly between -10
 		// and 10 degrees. Yaw is ignored.
 		if((int)degreePITCH>-10&&(int)degreePITCH<10&&(int)degreeROLL>-10&&(int)degreeROLL<10){
