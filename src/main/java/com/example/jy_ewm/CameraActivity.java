@@ -574,13 +574,12 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,S
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is RESULT_OK, which is passed on before finishing. 0 is RESULT_CANCELED, which only
-		// drops the current frame.
-		if (resultCode == -1){
+		// RESULT_OK is passed on before finishing. RESULT_CANCELED only drops the current frame.
+		if (resultCode == RESULT_OK){
 			setResult(RESULT_OK);
 			finish();
 		}
-		if (resultCode == 0) {
+		if (resultCode == RESULT_CANCELED) {
 			frameBitmap = null;
 		}
 	}
@@ -630,8 +629,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,S
 		magneticSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 		accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		//注册监听函数
-		sensorManager.registerListener(this, magneticSensor, sensorManager.SENSOR_DELAY_NORMAL);
-		sensorManager.registerListener(this, accelerometerSensor, sensorManager.SENSOR_DELAY_NORMAL);
+		sensorManager.registerListener(this, magneticSensor, SensorManager.SENSOR_DELAY_NORMAL);
+		sensorManager.registerListener(this, accelerometerSensor, SensorManager.SENSOR_DELAY_NORMAL);
 	}
 
 	@Override
