@@ -144,7 +144,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,S
 			// Codes starting with "X" followed by alphabetic characters force the 70.7 size.
 			// Without a qrcode extra, moduleSize stays 0.
 			if (qrCodeInput.startsWith("X") && Base64Codec.isAlphabetic(qrCodeInput.substring(0, 5))){
-				moduleSize = (double)7;
+				moduleSize = 7;
 				blockSize  = 70.7;
 			} else {
 				moduleSize = 10;
@@ -411,7 +411,6 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,S
 				} else {
 					jycv decoder = ((MyApplication) getApplicationContext()).decoder;
 					Map<String, Object> resultData = decoder.decodeQrCode(qrCodeInput, frameBitmap);
-					resultData.toString();
 					result = (String)resultData.get("result");
 					if ("0".equals(result)) {
 						qrCodeValue = (String)resultData.get("qrcode");
