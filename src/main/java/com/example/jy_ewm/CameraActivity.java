@@ -355,17 +355,15 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,S
 				final Type.Builder yuvType, rgbaType;
 				final Allocation in, out;
 
-				Type.Builder yuvBuilder = new Type.Builder(renderScript,
-						Element.U8(renderScript));
 				// The raw preview buffer is copied as one byte row. The intrinsic writes an RGBA
 				// image of the preview's width and height.
-				yuvType = yuvBuilder.setX(frameData.length);
+				yuvType = new Type.Builder(renderScript,
+						Element.U8(renderScript)).setX(frameData.length);
 				in = Allocation.createTyped(renderScript, yuvType.create(),
 						Allocation.USAGE_SCRIPT);
 
-				Type.Builder rgbaBuilder = new Type.Builder(renderScript,
-						Element.RGBA_8888(renderScript));
-				rgbaType = rgbaBuilder.setX(previewSize.width)
+				rgbaType = new Type.Builder(renderScript,
+						Element.RGBA_8888(renderScript)).setX(previewSize.width)
 						.setY(previewSize.height);
 				out = Allocation.createTyped(renderScript, rgbaType.create(),
 						Allocation.USAGE_SCRIPT);
@@ -427,11 +425,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,S
 						// rects from the stored JSON instead of the live decode.
 						String jsonString = getSharedPreferences("qrcode", Context.MODE_PRIVATE).getString(qrCodeValue, "");
 						if ("".equals(jsonString)) {
-							String key = qrCodeValue;
 							String val = (new Gson()).toJson(resultData);
 							SharedPreferences sp = getSharedPreferences("qrcode", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = sp.edit();
-							editor.putString(key, val);
+							editor.putString(qrCodeValue, val);
 							editor.commit();
 
 							qrRect = (Rect)resultData.get("qrrect");
@@ -673,8 +670,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,S
 
 		try {
 			Camera.Parameters params = this.camera.getParameters();
-			Camera.Size size = AppUtils.chooseCameraSizeFallback(width, height, params.getSupportedPreviewSizes());
-			previewSize = size;
+			previewSize = AppUtils.chooseCameraSizeFallback(width, height, params.getSupportedPreviewSizes());
 			params.setPreviewSize(previewSize.width, previewSize.height);
 			params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 			this.camera.setParameters(params);
