@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.AsyncTask;
@@ -752,22 +753,22 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 		public void onPostExecute(String result) {
 			// Runs on the UI thread. Red text marks failures and green marks progress.
 			if (result == null) {
-				Camera2Activity.this.tipsView.setTextColor(0xffff0000);
+				Camera2Activity.this.tipsView.setTextColor(Color.RED);
 				Camera2Activity.this.tipsView
 						.setText(getString(R.string.unknow_error));
 
 			} else if ("out".equals(result)) {
-				Camera2Activity.this.tipsView.setTextColor(0xffff0000);
+				Camera2Activity.this.tipsView.setTextColor(Color.RED);
 				Camera2Activity.this.tipsView
 						.setText(getString(R.string.out_error));
 			} else if ("0".equals(result)) {
 				if (Camera2Activity.this.captureMode) {
-					Camera2Activity.this.tipsView.setTextColor(0xff00ff00);
+					Camera2Activity.this.tipsView.setTextColor(Color.GREEN);
 					Camera2Activity.this.tipsView
 							.setText(getText(R.string.please_capture));
 					captureView.setVisibility(View.VISIBLE);
 				} else {
-					Camera2Activity.this.tipsView.setTextColor(0xff00ff00);
+					Camera2Activity.this.tipsView.setTextColor(Color.GREEN);
 					Camera2Activity.this.tipsView
 							.setText(getText(R.string.keep_distance));
 					// A center-block success shows the yellow inner box. The red sub box is added
@@ -778,38 +779,38 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 					// 设置矩形区域及颜色，内框模式
 					Camera2Activity.this.mainView.setRect(mainRect);
 					Camera2Activity.this.mainView.setInscribe(true);
-					Camera2Activity.this.mainView.setColor(0xffffff00);
+					Camera2Activity.this.mainView.setColor(Color.YELLOW);
 					Camera2Activity.this.mainView.draw(new Canvas());
 					if (Camera2Activity.this.subRect == null)
 						return;
 					Camera2Activity.this.subView.setVisibility(View.VISIBLE);
 					Camera2Activity.this.subView.setRect(subRect);
-					Camera2Activity.this.subView.setColor(0xffff0000);
+					Camera2Activity.this.subView.setColor(Color.RED);
 					Camera2Activity.this.subView.draw(new Canvas());
 				}
 			} else if ("-15".equals(result)) {
-				Camera2Activity.this.tipsView.setTextColor(0xffff0000);
+				Camera2Activity.this.tipsView.setTextColor(Color.RED);
 				Camera2Activity.this.tipsView
 						.setText(getText(R.string.subcode_update));
 				if (Camera2Activity.this.subRect == null)
 					return;
 				Camera2Activity.this.subView.setVisibility(View.VISIBLE);
 				Camera2Activity.this.subView.setRect(subRect);
-				Camera2Activity.this.subView.setColor(0xffff0000);
+				Camera2Activity.this.subView.setColor(Color.RED);
 				Camera2Activity.this.subView.invalidate();
 			} else {
 				// Once a frame has matched, later error codes still offer capture instead of
 				// showing the error.
 				if (Camera2Activity.this.capturedBitmap == null) {
 					captureView.setVisibility(View.INVISIBLE);
-					Camera2Activity.this.tipsView.setTextColor(0xffff0000);
+					Camera2Activity.this.tipsView.setTextColor(Color.RED);
 					Camera2Activity.this.tipsView.setText(DeviceUtils
 							.getErrorMessage(Camera2Activity.this,
 									Integer.parseInt(result),
 									Camera2Activity.this.qrCode, false));
 				} else {
 					captureView.setVisibility(View.VISIBLE);
-					Camera2Activity.this.tipsView.setTextColor(0xff00ff00);
+					Camera2Activity.this.tipsView.setTextColor(Color.GREEN);
 					Camera2Activity.this.tipsView
 							.setText(getString(R.string.please_capture));
 				}
