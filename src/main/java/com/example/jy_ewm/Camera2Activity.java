@@ -220,7 +220,6 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 			public void onItemSelected(AdapterView<?> parent, View view, int position,
 					long id) {
 				// 注：选择监听事件
-				sizeSpinner.getSelectedItemPosition();
 				mainView.setVisibility(View.INVISIBLE);
 				subView.setVisibility(View.INVISIBLE);
 				captureView.setVisibility(View.INVISIBLE);
@@ -577,7 +576,6 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 					// 中心色块特征区域识别（注：必须有效）
 					Map<String, Object> dec = Camera2Activity.this.qrDecoder
 							.findCenterRect(bitmap);
-					dec.toString();
 					String rest = (String) dec.get("result");
 					// 解码失败或异常
 					if (!"0".equals(rest)) {
@@ -638,7 +636,6 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 								Camera2Activity.this.tagRect = new Rect(
 										Integer.parseInt(xy[0]),
 										Integer.parseInt(xy[1]), width, height);
-								Camera2Activity.this.tagRect.toString();
 								Camera2Activity.this.subRect = new Rect(
 										frameRect.left + tagRect.left, frameRect.top
 												+ tagRect.top, frameRect.left
@@ -670,7 +667,6 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 						Map<String, Object> dec = Camera2Activity.this.qrDecoder
 								.decodeTag(Camera2Activity.this.qrCode, bitmap,
 										Camera2Activity.this.cropRect);
-						dec.toString();
 						rest = (String) dec.get("result");
 						if (!"0".equals(rest)) {
 							return rest;
@@ -718,7 +714,6 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 										bitmap, Camera2Activity.this.cropRect,
 										Camera2Activity.this.tagAngle,
 										Camera2Activity.this.distance);
-						obj.toString();
 						rest = (String) obj.get("result");
 						// Only a successful angle-guided decode moves on to the rotated stage, by
 						// setting subRect.
