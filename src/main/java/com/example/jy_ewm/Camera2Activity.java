@@ -314,14 +314,12 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
 		// 更改显示方向
-		int mCameraID = cameraId;
-		Camera mCamera = camera;
-		if (mCamera == null) {
+		if (camera == null) {
 			finish();
 			return;
 		}
 		Camera.CameraInfo info = new Camera.CameraInfo();
-		Camera.getCameraInfo(mCameraID, info);
+		Camera.getCameraInfo(cameraId, info);
 		System.out.println("info==" + info);
 		int rotation = this.getWindowManager().getDefaultDisplay()
 				.getRotation();
@@ -354,7 +352,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 			// 后置传感器
 			displayOrientation = (info.orientation - screenDegree + 360) % 360;
 		}
-		mCamera.setDisplayOrientation(displayOrientation);
+		camera.setDisplayOrientation(displayOrientation);
 		// Camera settings
 		try {
 			Camera.Parameters parameters = camera.getParameters();
@@ -606,9 +604,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 					String result = resultJson.getString("result");
 					// qrangle is stored whenever present, whatever the result code.
 					if (resultJson.has("qrangle")) {
-						double angle = resultJson.getDouble("qrangle");
-						Camera2Activity.this.qrAngle = angle;
-						angle = Camera2Activity.this.qrAngle;
+						Camera2Activity.this.qrAngle = resultJson.getDouble("qrangle");
 					}
 					// capturedBitmap is only ever set here and is not cleared on later failing
 					// frames, so capture stays offered.
