@@ -574,10 +574,10 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 					// 中心色块特征区域识别（注：必须有效）
 					Map<String, Object> dec = Camera2Activity.this.qrDecoder
 							.findCenterRect(bitmap);
-					String rest = (String) dec.get("result");
+					String result = (String) dec.get("result");
 					// 解码失败或异常
-					if (!"0".equals(rest)) {
-						return rest;
+					if (!"0".equals(result)) {
+						return result;
 					} else {
 						// 裁切矩形框
 						cropRect = (Rect) dec.get("crect");
@@ -592,7 +592,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 				} else if (Camera2Activity.this.subRect != null) {
 					// 角度循环方式
 					Camera2Activity.this.captureMode = true;
-					String rest = Camera2Activity.this.qrDecoder
+					String tagResult = Camera2Activity.this.qrDecoder
 							.findTagRect2str(bitmap,
 									Camera2Activity.this.qrCode,
 									Camera2Activity.this.qrAngle,
@@ -600,7 +600,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 									Camera2Activity.this.distance,
 									Camera2Activity.this.cropRect,
 									Camera2Activity.this.tagRect);
-					JSONObject resultJson = new JSONObject(rest);
+					JSONObject resultJson = new JSONObject(tagResult);
 					String result = resultJson.getString("result");
 					// qrangle is stored whenever present, whatever the result code.
 					if (resultJson.has("qrangle")) {
@@ -625,13 +625,13 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 							String[] xy = tagrect.replace("[", "")
 									.replace("]", "").split(",");
 							if (xy.length == 4) {
-								int width = Integer.parseInt(xy[0])
+								int right = Integer.parseInt(xy[0])
 										+ Integer.parseInt(xy[2]);
-								int height = Integer.parseInt(xy[1])
+								int bottom = Integer.parseInt(xy[1])
 										+ Integer.parseInt(xy[3]);
 								Camera2Activity.this.tagRect = new Rect(
 										Integer.parseInt(xy[0]),
-										Integer.parseInt(xy[1]), width, height);
+										Integer.parseInt(xy[1]), right, bottom);
 								Camera2Activity.this.subRect = new Rect(
 										frameRect.left + tagRect.left, frameRect.top
 												+ tagRect.top, frameRect.left
@@ -651,26 +651,26 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 					return result;
 				} else {
 					// 二级缓存方式
-					String rest = "";
+					String result = "";
 					SharedPreferences pref = Camera2Activity.this
 							.getSharedPreferences("qrcode", Context.MODE_PRIVATE);
 					// Results are cached per QR code in the "qrcode" preferences. An empty string
 					// means this code has not been recorded yet.
-					String result = pref.getString(
+					String cachedJson = pref.getString(
 							Camera2Activity.this.qrCode, "");
-					if ("".equals(result)) {
+					if ("".equals(cachedJson)) {
 						// 首次记录
 						Map<String, Object> dec = Camera2Activity.this.qrDecoder
 								.decodeTag(Camera2Activity.this.qrCode, bitmap,
 										Camera2Activity.this.cropRect);
-						rest = (String) dec.get("result");
-						if (!"0".equals(rest)) {
-							return rest;
+						result = (String) dec.get("result");
+						if (!"0".equals(result)) {
+							return result;
 						} else
 							// 写入缓存数据
 							Camera2Activity.this.saveResult(
 									Camera2Activity.this.qrCode, dec);
-						// These lines run only when rest is "0", since every other result has
+						// These lines run only when result is "0", since every other result has
 						// already returned.
 						Camera2Activity.this.tagRect = (Rect) dec.get("tagrect");
 						Camera2Activity.this.qrAngle = (Double) dec
@@ -686,7 +686,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 										+ tagRect.bottom);
 					} else {
 						// 读出历史数据
-						JSONObject resultJson = new JSONObject(result);
+						JSONObject resultJson = new JSONObject(cachedJson);
 						// The cached tagrect is itself a JSON string with left, top, right and
 						// bottom keys. A missing tagangle or distance is reported as "-102".
 						JSONObject rect = new JSONObject(
@@ -710,10 +710,10 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 										bitmap, Camera2Activity.this.cropRect,
 										Camera2Activity.this.tagAngle,
 										Camera2Activity.this.distance);
-						rest = (String) obj.get("result");
+						result = (String) obj.get("result");
 						// Only a successful angle-guided decode moves on to the rotated stage, by
 						// setting subRect.
-						if ("0".equals(rest)) {
+						if ("0".equals(result)) {
 							// 更新子色块区域
 							Camera2Activity.this.tagRect = (Rect) obj
 									.get("tagrect");
@@ -729,7 +729,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 									frameRect.top
 											+ Camera2Activity.this.tagRect.bottom);
 						} else
-							return rest;
+							return result;
 					}
 				}
 				return "0";
