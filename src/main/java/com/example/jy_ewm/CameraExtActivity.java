@@ -1,6 +1,7 @@
 package com.example.jy_ewm;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
@@ -167,7 +168,7 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
 				// 0.1, so it is rebuilt on every size change.
 				decoder = new jycv(3.0, codeScale / blockSize, 0.15, 3.0);
 				//移除历史记录
-				SharedPreferences sf = getSharedPreferences("qrcode", 0);
+				SharedPreferences sf = getSharedPreferences("qrcode", Context.MODE_PRIVATE);
 				Editor editor = sf.edit();
 				editor.putString(requestedCode, "");
 				editor.commit();
@@ -393,11 +394,11 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
 	                	return ret;
 	                } 
 	                
-	                SharedPreferences sf = getSharedPreferences("qrcode", 0);
+	                SharedPreferences sf = getSharedPreferences("qrcode", Context.MODE_PRIVATE);
 	                String json = sf.getString(decodedCode, "");
 	                //如无本条结果记录纪录
 	                if ("".equals(json)) {
-	                	sf = getSharedPreferences("qrcode", 0);
+	                	sf = getSharedPreferences("qrcode", Context.MODE_PRIVATE);
 	                	String ss = new Gson().toJson(result);
 	                	/* a.存到SharedPreferences对象中 */  
 	                	SharedPreferences.Editor editor = sf.edit();  
