@@ -134,8 +134,7 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				sizeSpinner.getSelectedItemPosition();
-				mainView.setVisibility(View.INVISIBLE);;
+				mainView.setVisibility(View.INVISIBLE);
 				subView.setVisibility(View.INVISIBLE);
 				captureButton.setVisibility(View.INVISIBLE);
 				// A new size invalidates the located rectangles and any capture, so a running decode
@@ -382,7 +381,6 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
 					return decoder.findTagRect1(frameBitmap, decodedCode, qrRelRect, tagRelRect);
 				} else {
 					result = decoder.decodeQrCode(requestedCode, frameBitmap);
-					result.toString();
 				}
 				HashMap<String, Object> rets = (HashMap<String, Object>) result;
 				
@@ -398,7 +396,6 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
 	                String json = sf.getString(decodedCode, "");
 	                //如无本条结果记录纪录
 	                if ("".equals(json)) {
-	                	sf = getSharedPreferences("qrcode", Context.MODE_PRIVATE);
 	                	String ss = new Gson().toJson(result);
 	                	/* a.存到SharedPreferences对象中 */  
 	                	SharedPreferences.Editor editor = sf.edit();  
