@@ -40,7 +40,6 @@ import com.example.jy_ewm.view.DrawImageView;
 import com.jycv;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -349,7 +348,6 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
 		
 		@Override
 		public String doInBackground(Void... params) {
-			int w = previewSize.width;
 			Map<String, Object> result = null;
 			String ret = "OK";
 			try {
@@ -373,8 +371,6 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
 		        // For 1280x720 the crop is (50,256)-(670,876), a 620x620 region inside 720x1280.
 		        frameBitmap = Bitmap.createBitmap(bitmap, frameRect.left, frameRect.top, frameRect.right-frameRect.left, frameRect.bottom-frameRect.top);
 		        
-		        @SuppressWarnings("unused")
-				int x = frameBitmap.getWidth(),y = frameBitmap.getHeight();
 		        //若已识别到主码
 				if (qrScreenRect != null) {
 					captured = true;
@@ -382,11 +378,10 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
 				} else {
 					result = decoder.decodeQrCode(requestedCode, frameBitmap);
 				}
-				HashMap<String, Object> rets = (HashMap<String, Object>) result;
 				
-				ret = (String) rets.get("result");
+				ret = (String) result.get("result");
 	            if ("0".equals(ret)) {
-	            	decodedCode = (String) rets.get("qrcode");
+	            	decodedCode = (String) result.get("qrcode");
 	                if (!checkCode(decodedCode, requestedCode, matchMode)){
 	                	ret = "CodeErr";
 	                	return ret;
@@ -406,13 +401,13 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
 	                	// The decoder reports rectangles relative to the cropped frame. Adding the
 	                	// frameRect origin moves them into the coordinates of the green frame
 	                	// view.
-	                	qrRelRect = (Rect) rets.get("qrrect");
+	                	qrRelRect = (Rect) result.get("qrrect");
 	                	qrScreenRect = new Rect(
 				                	frameRect.left + qrRelRect.left,
 				            		frameRect.top + qrRelRect.top,
 				            		frameRect.left + qrRelRect.right,
 				            		frameRect.top + qrRelRect.bottom);
-	                	tagRelRect = (Rect) rets.get("tagrect");
+	                	tagRelRect = (Rect) result.get("tagrect");
 	                	tagScreenRect = new Rect(
 	    				                frameRect.left + tagRelRect.left,
 	    				            	frameRect.top + tagRelRect.top,
@@ -456,7 +451,6 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
 		
 		@Override
 		public void onPostExecute(String ret) {
-			final boolean c = captured;
 			if ("CodeErr".equals(ret)) {//如果二维码编号不是选中的二维码编号
 		        frameBitmap = null;
 		        captureButton.setVisibility(View.INVISIBLE);
