@@ -108,7 +108,7 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
 			AppUtils.showToast(this, getString(R.string.blocksize_failed));
 			finish();
 		}
-		sizeSpinner = (Spinner) findViewById(R.id.sizespinner);
+		sizeSpinner = findViewById(R.id.sizespinner);
 		sizeAdapter = ArrayAdapter.createFromResource(CameraExtActivity.this, R.array.concretesize, R.layout.spinner_item);
 		sizeAdapter.setDropDownViewResource(R.layout.item_dialogspinselect); 
 		sizeSpinner.setAdapter(sizeAdapter);
@@ -298,7 +298,7 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
         // rotated height. For 1280x720: topY = 256 and the side is 620.
         frameRect = new Rect(50, topY, h-50, topY + h - 100);
         
-        this.greenView = (DrawImageView) findViewById(R.id.green);
+        this.greenView = findViewById(R.id.green);
         this.greenView.setRect(frameRect);
         
         float px = 18;
