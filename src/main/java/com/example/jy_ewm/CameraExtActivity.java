@@ -301,11 +301,11 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
         this.greenView = findViewById(R.id.green);
         this.greenView.setRect(frameRect);
         
-        float px = 18;
+        float textSizeDp = 18;
         // Converts 18 dp to pixels, rounding to the nearest integer. At density 3.0: 18 * 3 + 0.5
         // = 54.5, giving 54.
-        int pxt = (int) (getResources().getDisplayMetrics().density * px + 0.5f);
-		this.greenView.setTextSize(pxt);
+        int textSizePx = (int) (getResources().getDisplayMetrics().density * textSizeDp + 0.5f);
+		this.greenView.setTextSize(textSizePx);
 		this.greenView.setText("请将\u4e8c\u7ef4\u7801\u548c\u526f\u7801\u7f6e\u5165\u7eff\u8272\u77e9\u5f62\u6846\u5185");
 		this.greenView.setFlag(true);
 		this.greenView.onDraw(new Canvas());
@@ -391,11 +391,11 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
 	                String json = sf.getString(decodedCode, "");
 	                //如无本条结果记录纪录
 	                if ("".equals(json)) {
-	                	String ss = new Gson().toJson(result);
+	                	String resultJson = new Gson().toJson(result);
 	                	/* a.存到SharedPreferences对象中 */  
 	                	SharedPreferences.Editor editor = sf.edit();  
 	                	//识别结果先转化成json格式的字符串再保存  
-	                	editor.putString(decodedCode, ss);  
+	                	editor.putString(decodedCode, resultJson);  
 	                	editor.commit();  
 	                	
 	                	// The decoder reports rectangles relative to the cropped frame. Adding the
@@ -509,42 +509,42 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
 		// "number|kind" with kind "1", "2" or "3" respectively. Any other mode checks only the
 		// number. In nonzero modes, a code without '|' throws here.
 		boolean result = true;
-		String q = "";
-		// With no requested code, q stays empty, so only codes whose number part is empty can
-		// match.
+		String requestedNumber = "";
+		// With no requested code, requestedNumber stays empty, so only codes whose number part is
+		// empty can match.
 		if (requestCode != null)
-			 q = requestCode.split("\\|")[0];
+			 requestedNumber = requestCode.split("\\|")[0];
 		
 		if (matchMode == 0) {
-			String[] cods = code.split(",");
-			if (cods.length != 3) {
+			String[] entries = code.split(",");
+			if (entries.length != 3) {
 				return false;
 			}
-			for (int i = 0; i < cods.length; i++) {
-				String codes = cods[i];
-				String a = codes.split("\\|")[0]; 
+			for (int i = 0; i < entries.length; i++) {
+				String entry = entries[i];
+				String number = entry.split("\\|")[0]; 
 				// 二维码只校验题号信息
-				if (!a.equals(q)) {
+				if (!number.equals(requestedNumber)) {
 					result = false;
 					break;
 				}
 			}
 			
 		} else {
-			String c = code.split("\\|")[0];
-			String d = code.split("\\|")[1];
+			String number = code.split("\\|")[0];
+			String kind = code.split("\\|")[1];
 			//主码校验
-			if (c.equals(q)) {
+			if (number.equals(requestedNumber)) {
 				if (matchMode == 1) { //正码
-					if (!d.equals("1")) {
+					if (!kind.equals("1")) {
 						result = false;
 					}
 				} else if (matchMode == 2) { //反码
-					if (!d.equals("2")) {
+					if (!kind.equals("2")) {
 						result = false;
 					}
 				} else if (matchMode == 3) { //中心码
-					if (!d.equals("3")) {
+					if (!kind.equals("3")) {
 						result = false;
 					}
 				}
