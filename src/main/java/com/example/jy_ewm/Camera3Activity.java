@@ -149,7 +149,6 @@ public class Camera3Activity extends Activity implements SurfaceHolder.Callback{
         sizeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                sizeSpinner.getSelectedItemPosition();
                 mainView.setVisibility(View.INVISIBLE);
                 subView.setVisibility(View.INVISIBLE);
                 captureButton.setVisibility(View.INVISIBLE);
@@ -416,8 +415,6 @@ public class Camera3Activity extends Activity implements SurfaceHolder.Callback{
                 bitmap = Bitmap.createBitmap(bitmap, frameRect.left, frameRect.top,
                         frameRect.right - frameRect.left,
                         frameRect.bottom - frameRect.top);
-                bitmap.getWidth();
-                bitmap.getHeight();
                 Map<String, Object> code = null;
                 // Until a code is known, frames are scanned for one; after that, each frame is
                 // checked against it and its result is returned directly.
