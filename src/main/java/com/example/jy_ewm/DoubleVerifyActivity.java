@@ -197,7 +197,6 @@ public class DoubleVerifyActivity extends Activity implements ViewTreeObserver.O
                         if (faceEngine.detectFaces(bgr, width, height,
                                 FaceEngine.CP_PAF_BGR24, faces) == 0 &&
                                 faces.size() == 1) {
-                            faces.get(0).toString();
                             result = faceEngine.extractFaceFeature(bgr, width, height,
                                     FaceEngine.CP_PAF_BGR24, faces.get(0), faceFeature);
                             if (result == ErrorInfo.MOK) {
@@ -205,7 +204,6 @@ public class DoubleVerifyActivity extends Activity implements ViewTreeObserver.O
                                 result = faceEngine.compareFaceFeature(faceFeature,
                                         DeviceUtils.faceFeature, faceSimilar);
                                 if (result == ErrorInfo.MOK) {
-                                    faceSimilar.getScore();
                                     // Strict comparison, so a score of exactly 0.7 is rejected.
                                     if (faceSimilar.getScore() > 0.7)
                                         message.what = 0;
@@ -360,7 +358,6 @@ public class DoubleVerifyActivity extends Activity implements ViewTreeObserver.O
                         return;
                     }
                 } else {
-                    faceInfoList.size();
                     return;
                 }
                 List<LivenessInfo> livenessInfoList = new ArrayList<>();
@@ -371,7 +368,6 @@ public class DoubleVerifyActivity extends Activity implements ViewTreeObserver.O
                 if (faceRectView != null && faceRectMapper != null) {
                     List<TrackedFace> trackedFaceList = new ArrayList<>();
                     for (int i = 0; i < faceInfoList.size(); i++) {
-                        faceInfoList.get(i).toString();
                         // The liveness list is indexed in step with faceInfoList. isLive ends up
                         // holding the last face's result.
                         int liveness = livenessInfoList.get(i).getLiveness();
@@ -393,7 +389,6 @@ public class DoubleVerifyActivity extends Activity implements ViewTreeObserver.O
 
             @Override
             public void onError(Exception e) {
-                e.getMessage();
                 // The caller tells the user that no picture came back.
                 finish();
             }
@@ -423,7 +418,6 @@ public class DoubleVerifyActivity extends Activity implements ViewTreeObserver.O
                 16, 20, 189);
         VersionInfo version = new VersionInfo();
         FaceEngine.getVersion(version);
-        new StringBuilder("initEngine:  init: ").append(engineInitCode).append("  version:").append(version).toString();
         if (engineInitCode != ErrorInfo.MOK) {
             Toast.makeText(this, getString(R.string.init_failed, engineInitCode), Toast.LENGTH_SHORT).show();
         }
@@ -496,7 +490,6 @@ public class DoubleVerifyActivity extends Activity implements ViewTreeObserver.O
                 frame = AppUtils.scaleAndRotateBitmap(frame, previewSize.height, previewSize.width, 90f);
                 String res = qrDecoder.checkQrGroup(frame);
                 JSONObject resultObj = new JSONObject(res);
-                resultObj.toString();
                 // Both keys must be present. A missing key or a non-numeric code throws, which
                 // ends in the catch with a null result.
                 String codeRet = resultObj.getString("result");
