@@ -245,7 +245,6 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
                     // livenessInfoList is indexed in parallel with faceInfoList. With several
                     // faces, isLive ends up as the liveness of the last one.
                     for (int i = 0; i < faceInfoList.size(); i++) {
-                        faceInfoList.get(i).toString();
                         isLive = livenessInfoList.get(i).getLiveness() == LivenessInfo.ALIVE;
                         trackedFaceList.add(new TrackedFace(frameConverter.mapRect(faceInfoList.get(i).getRect()), 0,
                                 0.0F, livenessInfoList.get(i).getLiveness(), null));
@@ -262,7 +261,6 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
 
             @Override
             public void onError(Exception e) {
-                e.getMessage();
                 // The caller tells the user that no picture came back.
                 finish();
             }
@@ -381,7 +379,6 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
                             // Exactly one face is required. Zero or several faces are both
                             // reported as code 4.
                             if (errorCode == ErrorInfo.MOK && faceInfoList.size() == 1) {
-                                faceInfoList.get(0).toString();
                                 errorCode = faceEngine.extractFaceFeature(bgr24, w, h, FaceEngine.CP_PAF_BGR24, faceInfoList.get(0), faceFeature);
                                 if (errorCode != ErrorInfo.MOK) {
                                     msg.what = 3;
@@ -391,7 +388,6 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
                                 FaceSimilar faceSimilar = new FaceSimilar();
                                 errorCode = faceEngine.compareFaceFeature(faceFeature, DeviceUtils.faceFeature, faceSimilar);
                                 if (errorCode == ErrorInfo.MOK) {
-                                    faceSimilar.getScore();
                                     // Strictly greater than 0.7, so a score of exactly 0.7 is
                                     // rejected.
                                     if (faceSimilar.getScore() > 0.7) {
@@ -479,7 +475,6 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
 
         VersionInfo versionInfo = new VersionInfo();
         FaceEngine.getVersion(versionInfo);
-        ("initEngine:  init: " + initCode + "  version:" + versionInfo).toString();
 
         if (initCode != ErrorInfo.MOK) {
             Toast.makeText(this, getString(R.string.init_failed, initCode), Toast.LENGTH_SHORT).show();
