@@ -169,7 +169,6 @@ public class GeneralCameraActity extends Activity implements SurfaceHolder.Callb
             int pic_height = previewSize.height;
             camera.startPreview();
         } catch (Exception exception) {
-            exception.toString();
             AppUtils.showToast(this, getString(R.string.unsupported_model));
             finish();
         }
