@@ -389,7 +389,6 @@ public class Camera3Activity extends Activity implements SurfaceHolder.Callback{
         @Override
         public String doInBackground(Void... voids){
             String errcode = "OK";
-            final int W = previewSize.width;
             try{
                 // The input is sized to the raw frame bytes; the output is one RGBA pixel per
                 // preview pixel.
