@@ -292,7 +292,6 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
         SensorManager.getRotationMatrix(mR, null, gravity, geomagnetic);
         SensorManager.getOrientation(mR, values);
 
-        double azimuth = Math.toDegrees(values[0]);
         double pitch = Math.toDegrees(values[1]);
         double roll = Math.toDegrees(values[2]);
         // 手机是否水平向上 true 为水平
