@@ -466,7 +466,6 @@ public class DoubleVerifyActivity extends Activity implements ViewTreeObserver.O
                 decodeIdle = true;
                 return null;
             }
-            int w = previewSize.width;
             try {
                 // One-dimensional byte input sized to the whole frame. NV21 takes width × height ×
                 // 3 / 2 bytes, so 640×480 gives 460800.
