@@ -83,7 +83,6 @@ public class GroupCheckActivity extends Activity implements SurfaceHolder.Callba
         @Override
         public String doInBackground(Void... params) {
             String ret = null;
-            int width = previewSize.width;
             // The input allocation is one-dimensional and sized to the raw frame bytes. For
             // example, a 640x480 NV21 frame (the default preview format) is 640*480*3/2 = 460800
             // bytes.
@@ -120,7 +119,6 @@ public class GroupCheckActivity extends Activity implements SurfaceHolder.Callba
 
                 String result = decoder.checkQrGroup(capturedBitmap);
                 JSONObject jo = new JSONObject(result);
-                String jsonString = jo.toString();
                 String _ret = jo.getString("result");
                 String _codes = jo.getString("codes");
                 // A result of "0" means success. Any other value is turned into a message. If the
@@ -249,9 +247,6 @@ public class GroupCheckActivity extends Activity implements SurfaceHolder.Callba
             finish();
             return;
         }
-
-        int previewWidth = previewSize.width;
-        int previewHeight = previewSize.height;
     }
 
     @Override
