@@ -165,8 +165,6 @@ public class GeneralCameraActity extends Activity implements SurfaceHolder.Callb
             Camera.Size pictureSize = AppUtils.chooseCameraSize(previewSize.height, previewSize.width, parameters.getSupportedPictureSizes());
             parameters.setPictureSize(pictureSize.width, pictureSize.height);
             camera.setParameters(parameters);
-            int pic_with = previewSize.width;
-            int pic_height = previewSize.height;
             camera.startPreview();
         } catch (Exception exception) {
             AppUtils.showToast(this, getString(R.string.unsupported_model));
