@@ -192,7 +192,7 @@ public class GroupCheckActivity extends Activity implements SurfaceHolder.Callba
         Camera.getCameraInfo(cameraId, info);
         {
             System.out.println("info==" + info);
-            WindowManager wm = (WindowManager) getWindowManager();
+            WindowManager wm = getWindowManager();
             Display defaultDisplay = wm.getDefaultDisplay();
             int rotation = defaultDisplay.getRotation();
             System.out.println("rotation=" + rotation);
@@ -343,7 +343,7 @@ public class GroupCheckActivity extends Activity implements SurfaceHolder.Callba
         // returned at once.
         showPreview = getIntent().getBooleanExtra("ispreview", false);
 
-        captureButton = (ImageView) findViewById(R.id.capture);
+        captureButton = findViewById(R.id.capture);
         captureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
