@@ -119,15 +119,15 @@ public class GroupCheckActivity extends Activity implements SurfaceHolder.Callba
 
                 String result = decoder.checkQrGroup(capturedBitmap);
                 JSONObject jo = new JSONObject(result);
-                String _ret = jo.getString("result");
-                String _codes = jo.getString("codes");
+                String resultCode = jo.getString("result");
+                String codes = jo.getString("codes");
                 // A result of "0" means success. Any other value is turned into a message. If the
                 // reply is not numeric or parsing fails, the exception is caught and null is
                 // returned.
-                if ("0".equals(_ret)) {
+                if ("0".equals(resultCode)) {
                     ret = "OK";
                 } else {
-                    ret = DeviceUtils.getErrorMessage(GroupCheckActivity.this, Integer.parseInt(_ret), "", false);
+                    ret = DeviceUtils.getErrorMessage(GroupCheckActivity.this, Integer.parseInt(resultCode), "", false);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
