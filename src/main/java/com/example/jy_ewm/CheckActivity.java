@@ -253,7 +253,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
                 connection.setConnectTimeout(5000);
                 connection.setRequestMethod("GET");
                 connection.setDoInput(true);
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     is = connection.getInputStream();
                     referenceBitmap = BitmapFactory.decodeStream(is);
                     is.close();
