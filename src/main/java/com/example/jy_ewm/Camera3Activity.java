@@ -175,7 +175,7 @@ public class Camera3Activity extends Activity implements SurfaceHolder.Callback{
                 // The second argument scales with the block, e.g. 100 gives 0.11 and 70.7 about
                 // 0.156; a size of 0 gives Infinity, not an exception.
                 decoder = new jycv(3.0, 11.0/blockSize, 0.15, 3.0);
-                SharedPreferences.Editor editor = getSharedPreferences("qrcode",0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("qrcode",MODE_PRIVATE).edit();
                 editor.putString(null, "");
                 editor.commit();
             }
