@@ -202,12 +202,12 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
             }
 
             @Override
-            public void onFaceDetected(Camera camera, int rotation, int cameraId, boolean isMirror, Rect rect) {
+            public void onFaceDetected(Camera camera, int cameraId, int displayOrientation, boolean isMirror, Rect rect) {
                 // Until this callback builds frameConverter, onFrame skips drawing and does not
                 // update isLive.
                 previewSize = camera.getParameters().getPreviewSize();
                 frameConverter = new PreviewTransform(previewSize.width, previewSize.height,
-                        previewView.getWidth(), previewView.getHeight(), cameraId, rotation,
+                        previewView.getWidth(), previewView.getHeight(), displayOrientation, cameraId,
                         isMirror, false, false);
             }
 
