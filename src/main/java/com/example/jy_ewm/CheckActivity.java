@@ -64,7 +64,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
     // reference image url
     public String urlImageUrl;
     // reference image feature string
-    public String featureImageUrl;
+    public String referenceFeature;
     // reference image
     public Bitmap referenceBitmap = null;
     // frame used as result
@@ -231,7 +231,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
                 new ImageFetchThread().start();
                 break;
             case "feature":
-                featureImageUrl = getIntent().getStringExtra("imageurl");
+                referenceFeature = getIntent().getStringExtra("imageurl");
                 // No bitmap is loaded for "feature"; the string goes straight to qrverifystr.
                 break;
             default:
@@ -602,7 +602,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
                     frame.getPixels(pixels, 0, width, 0, 0, width, height);
                     // The feature path does not need referenceBitmap, so -1002 never comes from
                     // it.
-                    score = decoder.qrverifystr(pixels, width, height, featureImageUrl);
+                    score = decoder.qrverifystr(pixels, width, height, referenceFeature);
                     idle = true;
                     return score;
                 }
