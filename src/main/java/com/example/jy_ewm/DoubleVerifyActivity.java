@@ -347,13 +347,13 @@ public class DoubleVerifyActivity extends Activity implements ViewTreeObserver.O
                     faceRectView.clearFaceInfo();
                 }
                 List<FaceInfo> faceInfoList = new ArrayList<>();
-                Camera.Size point = camera.getParameters().getPreviewSize();
+                Camera.Size frameSize = camera.getParameters().getPreviewSize();
                 // Preview frames are NV21 at the camera's preview size.
-                int code = faceEngine.detectFaces(data, point.width, point.height, FaceEngine.CP_PAF_NV21, faceInfoList);
+                int code = faceEngine.detectFaces(data, frameSize.width, frameSize.height, FaceEngine.CP_PAF_NV21, faceInfoList);
                 if (code == ErrorInfo.MOK && faceInfoList.size() > 0) {
                     // Only reached with at least one face. The mask includes ASF_LIVENESS, which
                     // getLiveness below depends on.
-                    code = faceEngine.process(data, point.width, point.height, FaceEngine.CP_PAF_NV21, faceInfoList, processMask);
+                    code = faceEngine.process(data, frameSize.width, frameSize.height, FaceEngine.CP_PAF_NV21, faceInfoList, processMask);
                     if (code != ErrorInfo.MOK) {
                         return;
                     }
