@@ -192,7 +192,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 
 		}
 		// 下拉选择区块大小
-		sizeSpinner = (Spinner) findViewById(R.id.sizespinner);
+		sizeSpinner = findViewById(R.id.sizespinner);
 		sizeAdapter = ArrayAdapter.createFromResource(this,
 				R.array.concretesize, R.layout.spinner_item);
 		sizeAdapter.setDropDownViewResource(R.layout.item_dialogspinselect);
@@ -266,10 +266,10 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 		// whenever the selection changes.
 		qrDecoder = new jycv(3, qrSize / cardSize, 0.15d, 3);
 		// Init views
-		surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
-		subView = (DrawImageView) findViewById(R.id.sub);
-		mainView = (DrawImageView) findViewById(R.id.main);
-		tipsView = (TextView) findViewById(R.id.tips_view);
+		surfaceView = findViewById(R.id.surfaceView);
+		subView = findViewById(R.id.sub);
+		mainView = findViewById(R.id.main);
+		tipsView = findViewById(R.id.tips_view);
 		// Init drawing surface
 		SurfaceHolder holder = surfaceView.getHolder();
 		holder.addCallback(Camera2Activity.this);
@@ -279,7 +279,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 		yuvToRgb = ScriptIntrinsicYuvToRGB.create(renderScript,
 				Element.U8_4(renderScript));
 		// image capture button
-		captureView = (ImageView) findViewById(R.id.capture);
+		captureView = findViewById(R.id.capture);
 		captureView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -288,7 +288,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 			}
 		});
 		// 闪光灯控制
-		flashView = (ImageView) findViewById(R.id.flash);
+		flashView = findViewById(R.id.flash);
 		flashView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -304,7 +304,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 			}
 		});
 		// 开始按钮
-		startButton = (Button) findViewById(R.id.start);
+		startButton = findViewById(R.id.start);
 		startButton.setVisibility(View.GONE);
 
 	}
@@ -385,7 +385,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 		frameRect = new Rect(50, (int) (this.previewSize.width * 0.2),
 				this.previewSize.height - 50,
 				this.previewSize.height + (int) (this.previewSize.width * 0.2) - 100);
-		frameView = (DrawImageView) findViewById(R.id.green);
+		frameView = findViewById(R.id.green);
 		frameView.setRect(frameRect);
 		// 注：默认字体大小
 		int fontSize = (int) (18 * this.getResources().getDisplayMetrics().density + 0.5f);

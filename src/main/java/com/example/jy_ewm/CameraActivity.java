@@ -151,7 +151,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,S
 			}
 		}
 
-		spinner = (Spinner) findViewById(R.id.sizespinner);
+		spinner = findViewById(R.id.sizespinner);
 		sizeSpinnerAdapter = ArrayAdapter.createFromResource(this, R.array.concretesize, R.layout.spinner_item);
 		sizeSpinnerAdapter.setDropDownViewResource(R.layout.item_dialogspinselect);
 		spinner.setAdapter(sizeSpinnerAdapter);
@@ -242,7 +242,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,S
 		yuvToRgbScript = ScriptIntrinsicYuvToRGB.create(renderScript, Element.U8_4(renderScript));
 
 
-		captureButton = (ImageView) findViewById(R.id.capture);
+		captureButton = findViewById(R.id.capture);
 
 		captureButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -254,7 +254,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,S
 			}
 		});
 
-		flashButton = (ImageView) findViewById(R.id.flash);
+		flashButton = findViewById(R.id.flash);
 
 		flashButton.setOnClickListener(new View.OnClickListener() {
 			@SuppressLint("NewApi")

@@ -238,7 +238,7 @@ public class MainActivity extends Activity {
 			}
 		}
 
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		webView.setWebViewClient(new AppWebViewClient(MainActivity.this));
 		webView.setDownloadListener(new DownloadStarter(MainActivity.this));
 
