@@ -273,11 +273,11 @@ public class Camera3Activity extends Activity implements SurfaceHolder.Callback{
         // The modulo turns a front result of 360 back into 0.
         camera.setDisplayOrientation(degree%360);
         try{
-            Camera.Parameters cp2 = camera.getParameters();
-            previewSize = AppUtils.chooseCameraSizeFallback(width, height, cp2.getSupportedPreviewSizes());
-            cp2.setPreviewSize(previewSize.width,previewSize.height);
-            cp2.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-            camera.setParameters(cp2);
+            Camera.Parameters parameters = camera.getParameters();
+            previewSize = AppUtils.chooseCameraSizeFallback(width, height, parameters.getSupportedPreviewSizes());
+            parameters.setPreviewSize(previewSize.width,previewSize.height);
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+            camera.setParameters(parameters);
             camera.startPreview();
         }catch (Exception e){
             AppUtils.showToast(this,"该机型不支持预览，请更换推荐机型");

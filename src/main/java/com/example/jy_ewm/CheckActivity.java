@@ -288,9 +288,9 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
             gravity = event.values;
         }
         float[] values = new float[3];
-        float[] mR = new float[9];
-        SensorManager.getRotationMatrix(mR, null, gravity, geomagnetic);
-        SensorManager.getOrientation(mR, values);
+        float[] rotationMatrix = new float[9];
+        SensorManager.getRotationMatrix(rotationMatrix, null, gravity, geomagnetic);
+        SensorManager.getOrientation(rotationMatrix, values);
 
         double pitch = Math.toDegrees(values[1]);
         double roll = Math.toDegrees(values[2]);

@@ -105,19 +105,18 @@ public class GroupCheckActivity extends Activity implements SurfaceHolder.Callba
                 yuvToRgb.setInput(in);
                 yuvToRgb.forEach(out);
 
-                // A local bitmap: the capturedBitmap field holds the picture taken.
-                Bitmap capturedBitmap = Bitmap.createBitmap(previewSize.width, previewSize.height,
+                Bitmap frame = Bitmap.createBitmap(previewSize.width, previewSize.height,
                         Bitmap.Config.ARGB_8888);
-                out.copyTo(capturedBitmap);
+                out.copyTo(frame);
                 in.destroy();
                 out.destroy();
 
                 // Height and width are passed swapped to match the 90 degree rotation of the
                 // landscape sensor frame into portrait.
-                capturedBitmap = AppUtils.scaleAndRotateBitmap(capturedBitmap, previewSize.height,
+                frame = AppUtils.scaleAndRotateBitmap(frame, previewSize.height,
                         previewSize.width, 90);
 
-                String result = decoder.checkQrGroup(capturedBitmap);
+                String result = decoder.checkQrGroup(frame);
                 JSONObject jo = new JSONObject(result);
                 String resultCode = jo.getString("result");
                 String codes = jo.getString("codes");
@@ -312,7 +311,7 @@ public class GroupCheckActivity extends Activity implements SurfaceHolder.Callba
         yuvToRgb = ScriptIntrinsicYuvToRGB.create(renderScript, Element.U8_4(renderScript));
 
         // camera
-        int cameraId = -1;
+        int backCameraId = -1;
         int numberOfCameras = Camera.getNumberOfCameras();
         Camera.CameraInfo info = new Camera.CameraInfo();
         // The field itself is the loop counter, so after the break it holds the back camera's
@@ -320,13 +319,13 @@ public class GroupCheckActivity extends Activity implements SurfaceHolder.Callba
         for (this.cameraId = 0; this.cameraId < numberOfCameras; this.cameraId++) {
             Camera.getCameraInfo(this.cameraId, info);
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                cameraId = this.cameraId;
+                backCameraId = this.cameraId;
                 break;
             }
         }
 
         // Without a back camera the screen closes with a toast.
-        if (cameraId == -1) {
+        if (backCameraId == -1) {
             AppUtils.showToast(this, getString(R.string.unsupported_model));
             finish();
         }

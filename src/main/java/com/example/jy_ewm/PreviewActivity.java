@@ -219,14 +219,14 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
                     faceRectView.clearFaceInfo();
                 }
                 List<FaceInfo> faceInfoList = new ArrayList<>();
-                Camera.Size previewSize = camera.getParameters().getPreviewSize();
+                Camera.Size frameSize = camera.getParameters().getPreviewSize();
                 //活体检测
-                int code = faceEngine.detectFaces(nv21, previewSize.width, previewSize.height,
+                int code = faceEngine.detectFaces(nv21, frameSize.width, frameSize.height,
                         FaceEngine.CP_PAF_NV21, faceInfoList);
                 // Any non-MOK step, or a frame without faces, drops the frame. In that case isLive
                 // and the capture gate are unchanged.
                 if (code == ErrorInfo.MOK && faceInfoList.size() > 0) {
-                    code = faceEngine.process(nv21, previewSize.width, previewSize.height,
+                    code = faceEngine.process(nv21, frameSize.width, frameSize.height,
                             FaceEngine.CP_PAF_NV21, faceInfoList, livenessThreshold);
                     if (code != ErrorInfo.MOK) {
                         return;
