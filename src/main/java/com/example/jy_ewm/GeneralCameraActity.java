@@ -44,18 +44,18 @@ public class GeneralCameraActity extends Activity implements SurfaceHolder.Callb
 
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         int numberOfCameras = Camera.getNumberOfCameras();
-        int ret = -1;
+        int matchedCameraId = -1;
         // The field itself is the loop variable. On a match it keeps the matched index. Without
         // one it ends at numberOfCameras.
         for (cameraIndex = 0; cameraIndex < numberOfCameras; cameraIndex += 1) {
             Camera.getCameraInfo(cameraIndex, cameraInfo);
             if (cameraInfo.facing == facing) {
-                ret = cameraIndex;
+                matchedCameraId = cameraIndex;
                 break;
             }
         }
         // finish() does not return early, so the rest of onCreate still runs.
-        if (ret == -1) {
+        if (matchedCameraId == -1) {
             AppUtils.showToast(this, getString(R.string.unsupported_model));
             finish();
         }
@@ -118,10 +118,8 @@ public class GeneralCameraActity extends Activity implements SurfaceHolder.Callb
         if (camera == null) {
             return;
         }
-        int index = cameraIndex;
-        Camera c = camera;
-        android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-        android.hardware.Camera.getCameraInfo(index, info);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraIndex, info);
         System.out.println("info==" + info);
         int rotation = getWindowManager().getDefaultDisplay().getRotation();
         System.out.println("rotation=" + rotation);
@@ -151,7 +149,7 @@ public class GeneralCameraActity extends Activity implements SurfaceHolder.Callb
             // Back sensor at 90 with rotation 0 gives (90 − 0 + 360) % 360 = 90.
             result = (info.orientation - degree + 360) % 360;
         }
-        c.setDisplayOrientation(result);
+        camera.setDisplayOrientation(result);
         try {
             Camera.Parameters parameters = camera.getParameters();
             previewSize = AppUtils.chooseCameraSizeFallback(width, height, parameters.getSupportedPreviewSizes());
