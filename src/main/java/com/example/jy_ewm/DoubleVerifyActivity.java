@@ -18,7 +18,6 @@ import android.renderscript.Element;
 import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicYuvToRGB;
 import android.renderscript.Type;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.Window;
@@ -316,8 +315,6 @@ public class DoubleVerifyActivity extends Activity implements ViewTreeObserver.O
      * cameraStarted at the end allows one capture.
      */
     public final void startPreview() {
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
         CameraPreviewListener listener = new CameraPreviewListener() {
             @Override
             public void onPreviewStarted() {

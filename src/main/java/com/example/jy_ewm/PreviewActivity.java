@@ -13,7 +13,6 @@ import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.Window;
@@ -268,8 +267,6 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
     }
 
     public final void startPreview() {
-        DisplayMetrics dm = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(dm);
         CameraPreview.CameraPreviewBuilder builder = new CameraPreview.CameraPreviewBuilder();
         builder.previewViewSize = new Point(previewView.getMeasuredWidth(), previewView.getMeasuredHeight());
         builder.rotation = getWindowManager().getDefaultDisplay().getRotation();
